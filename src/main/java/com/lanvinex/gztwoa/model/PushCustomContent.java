@@ -1,0 +1,8 @@
+package com.lanvinex.gztwoa.model;
+
+import java.io.Serializable;
+
+public class PushCustomContent implements Serializable {
+
+	public String fuserid, userid;
+}
