@@ -1,0 +1,82 @@
+package com.lanvinex.gztwoa.ui.common;
+
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.lanvinex.gztwoa.R;
+import com.lanvinex.gztwoa.data_stroage.database.AssetsDatabaseController;
+import com.lanvinex.gztwoa.data_stroage.database.AssetsDatabaseManager;
+import com.lanvinex.gztwoa.model.OneLevel;
+import com.lanvinex.gztwoa.ui.base.BaseActivity;
+import com.lanvinex.gztwoa.widget.TopBar;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 一级数据选择 (民族, 学历): lists the rows of the table named by TABLE_NAME that are not deleted,
+ * with OneLevel_selected checked; a pick is returned as OneLevel_result.
+ */
+public class OneLevelChoiceActivity extends BaseActivity implements AdapterView.OnItemClickListener {
+
+	private ListView lv;
+
+	private final List<OneLevel> data = new ArrayList<OneLevel>();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.choice_activity);
+		initViews();
+		initData();
+	}
+
+	@Override
+	protected void initViews() {
+		TopBar.setTitle(this, getIntent().getStringExtra("TITLE"));
+		lv = (ListView) findViewById(R.id.lv);
+		setListener();
+	}
+
+	@Override
+	protected void setListener() {
+		TopBar.getBack(this).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		lv.setOnItemClickListener(this);
+	}
+
+	@Override
+	protected void initData() {
+		SQLiteDatabase db = AssetsDatabaseManager.getManager().getDatabase(AssetsDatabaseController.DB_NAME);
+		List<String> names = new ArrayList<String>();
+		for (OneLevel item : AssetsDatabaseController.getOneLevelList(db, getIntent().getStringExtra("TABLE_NAME"))) {
+			if (item.getIsDeleted() == 0) {
+				data.add(item);
+				names.add(item.getName());
+			}
+		}
+		lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		lv.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, names));
+		int nSelected = getIntent().getIntExtra("OneLevel_selected", 0);
+		for (int i = 0; i < data.size(); i++) {
+			if (data.get(i).getId() == nSelected) {
+				lv.setItemChecked(i, true);
+			}
+		}
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		setResult(RESULT_OK, new Intent().putExtra("OneLevel_result", data.get(position)));
+		finish();
+	}
+}
