@@ -20,6 +20,7 @@ import com.android.volley.toolbox.Volley;
 import com.lanvinex.gztwoa.R;
 import com.lanvinex.gztwoa.model.App;
 import com.lanvinex.gztwoa.model.ResultObj;
+import com.lanvinex.gztwoa.net.Config;
 import com.lanvinex.gztwoa.net.HttpRequest4Zun1;
 import com.lanvinex.gztwoa.net.RequestFactory;
 import com.lanvinex.gztwoa.ui.base.BaseFragment;
@@ -217,7 +218,7 @@ public class AppAuthorizationFragment extends BaseFragment implements View.OnCli
 			paramsPost=new TreeMap<String, String>();
 		}
 		paramsPost.clear();
-		String url="http://app-backend.example/MobileApi/App/privilege";
+		String url=Config.REQUEST_URL + "App/privilege";
 		for(int i=0;i<layoutOptionalPermissions.getChildCount();i++){
 			CheckBox cb=(CheckBox) layoutOptionalPermissions.getChildAt(i).findViewById(R.id.cb_value);
 			if(cb.isChecked()){

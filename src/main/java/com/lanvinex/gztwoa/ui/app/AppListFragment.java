@@ -17,6 +17,7 @@ import com.android.volley.toolbox.Volley;
 import com.lanvinex.gztwoa.R;
 import com.lanvinex.gztwoa.model.App;
 import com.lanvinex.gztwoa.model.ResultObj;
+import com.lanvinex.gztwoa.net.Config;
 import com.lanvinex.gztwoa.net.HttpRequest4Zun1;
 import com.lanvinex.gztwoa.net.RequestFactory;
 import com.lanvinex.gztwoa.ui.app.adapter.AppAdapter;
@@ -121,6 +122,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
                         data.clear();
                     }
                     data.addAll(response.AppList);
+                    adapter.notifyDataSetChanged();
                     // nPage always points at the next page to fetch. With nMaxPage 3, after page 3
                     // loads nPage becomes 4, which is greater than 3, so pull-up loading is turned
                     // off.
@@ -154,6 +156,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
         // With no type argument, the list behaves as the all-apps list.
         nType = args.getInt(EXTRA_TYPE, TYPE_ALL);
         data = new ArrayList<App>();
+        adapter = new AppAdapter(mContext, data, nType, this);
         lv.setAdapter(adapter);
     }
 
@@ -228,7 +231,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
         }
         // The map is reused between calls, so it is cleared to drop the previous call's values.
         paramsGet.clear();
-        String url = "https://api.example/MobileApi/App/getapplist";
+        String url = Config.REQUEST_URL + "App/getapplist";
         paramsGet.put("nPage", String.valueOf(nPage));
         paramsGet.put("nPageSize", String.valueOf(nPageSize));
         paramsGet.put("nType", String.valueOf(nType));

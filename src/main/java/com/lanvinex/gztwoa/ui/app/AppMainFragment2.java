@@ -293,7 +293,7 @@ public class AppMainFragment2 extends BaseFragment implements View.OnClickListen
             paramsGet = new TreeMap<String, String>();
         }
         paramsGet.clear();
-        String url = "https://api.example/MobileApi/App/getapplist";
+        String url = Config.REQUEST_URL + "App/getapplist";
         paramsGet.put("nPage", String.valueOf(nPage));
         paramsGet.put("nPageSize", String.valueOf(nPageSize));
         // Always asks for every app. The My list is built from this same response on the client.
@@ -310,7 +310,7 @@ public class AppMainFragment2 extends BaseFragment implements View.OnClickListen
             paramsRemove = new TreeMap<String, String>();
         }
         paramsRemove.clear();
-        String url = "https://api.example/MobileApi/App/removeapp";
+        String url = Config.REQUEST_URL + "App/removeapp";
         paramsRemove.put("nAppID", String.valueOf(dataMy.get(nPosition).nAppID));
         requestRemove = RequestFactory.sendRequest(mContext, url, ResultObj.class, paramsRemove,
                 succRemove, errorRemove);

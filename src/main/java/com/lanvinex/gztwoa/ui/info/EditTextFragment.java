@@ -17,6 +17,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.lanvinex.gztwoa.R;
 import com.lanvinex.gztwoa.model.ResultObj;
+import com.lanvinex.gztwoa.net.Config;
 import com.lanvinex.gztwoa.net.HttpRequest4Zun1;
 import com.lanvinex.gztwoa.net.RequestFactory;
 import com.lanvinex.gztwoa.ui.base.BaseFragment;
@@ -235,11 +236,14 @@ public class EditTextFragment extends BaseFragment implements
 		// attempt would be sent again.
 		paramsPost.clear();
 
-		String strUrl = "url";
+		String strUrl = Config.REQUEST_URL + "User/edituserinfo";
 
 		switch (nType) {
+		case TYPE_REALNAME:
+			paramsPost.put("strRealName", strValue);
+			break;
 		default:
-			paramsPost.put("", strValue);
+			paramsPost.put("strNickName", strValue);
 			break;
 		}
 

@@ -29,6 +29,7 @@ import com.lanvinex.gztwoa.data_stroage.sharedpreferences.UserInfo_SF_Util;
 import com.lanvinex.gztwoa.model.ResultObj;
 import com.lanvinex.gztwoa.model.UploadFile;
 import com.lanvinex.gztwoa.model.UserInfo;
+import com.lanvinex.gztwoa.net.Config;
 import com.lanvinex.gztwoa.net.HttpRequest4Zun1;
 import com.lanvinex.gztwoa.net.JsonUtil;
 import com.lanvinex.gztwoa.net.RequestFactory;
@@ -238,7 +239,7 @@ public class InfoMainFragment extends BaseFragment implements
 	 * 获取信息
 	 */
 	private void get() {
-		String url = "https://app-backend.example/MobileApi/User/getuserinfo";
+		String url = Config.REQUEST_URL + "User/getuserinfo";
 		requestGet = RequestFactory.sendRequest(mContext, url,
 				ResultObj.class, null, succGet, errorGet);
 		requestGet.setTag(InfoMainFragment.class.getName());
@@ -263,6 +264,17 @@ public class InfoMainFragment extends BaseFragment implements
 			intentAvatar.putExtra("camera_file_name",
 					strAvatarName);
 			startActivityForResult(intentAvatar, REQUEST_CODE_AVATAR);
+			break;
+
+		case R.id.item_realname:
+		case R.id.item_nickname:
+			boolean isRealName = v.getId() == R.id.item_realname;
+			Intent intentEdit = new Intent(mContext, SubActivity.class);
+			intentEdit.putExtra("EXTRA_FRAGMENT_NAME", EditTextFragment.class.getName());
+			intentEdit.putExtra(EditTextFragment.EXTRA_EDIT_VALUE, (isRealName ? tvName : tvNickName).getText().toString());
+			intentEdit.putExtra(EditTextFragment.EXTRA_EDIT_TITLE, getString(isRealName ? R.string.realname : R.string.nickname));
+			intentEdit.putExtra(EditTextFragment.EXTRA_EDIT_TYPE, isRealName ? EditTextFragment.TYPE_REALNAME : EditTextFragment.TYPE_NICKNAME);
+			startActivity(intentEdit);
 			break;
 
 		case R.id.item_phone:
@@ -356,7 +368,7 @@ public class InfoMainFragment extends BaseFragment implements
 			UploadFile file = new UploadFile(strAvatarName,
 					"FileAvatar", ImageUtil.bitmap2Bytes(bitmap));
 			uploadFiles.add(file);
-			String url = "https://app-backend.example/MobileApi/User/updateavatar";
+			String url = Config.REQUEST_URL + "User/updateavatar";
 
 			String json = RequestFactory.upLoadFile(mContext, url, paramsMap,
 					uploadFiles);

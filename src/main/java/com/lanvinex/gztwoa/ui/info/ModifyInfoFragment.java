@@ -20,6 +20,7 @@ import com.lanvinex.gztwoa.data_stroage.sharedpreferences.UserInfo_SF_Util;
 import com.lanvinex.gztwoa.model.Area;
 import com.lanvinex.gztwoa.model.OneLevel;
 import com.lanvinex.gztwoa.model.ResultObj;
+import com.lanvinex.gztwoa.net.Config;
 import com.lanvinex.gztwoa.net.HttpRequest4Zun1;
 import com.lanvinex.gztwoa.net.RequestFactory;
 import com.lanvinex.gztwoa.ui.base.BaseFragment;
@@ -339,7 +340,7 @@ public class ModifyInfoFragment extends BaseFragment implements View.OnClickList
             paramsPost.put("nNationalityID", String.valueOf(nNationID));
             paramsPost.put("nHomeTownID", String.valueOf(nNativeID));
 
-            String url = "http://api.example/MobileApi/User/edituserinfo";
+            String url = Config.REQUEST_URL + "User/edituserinfo";
             requestPost = RequestFactory.sendRequest(mContext, url, ResultObj.class, paramsPost, succPost, errorPost);
             requestPost.setTag(ModifyInfoFragment.class.getName());
             mQueue.add(requestPost);

@@ -19,6 +19,7 @@ import com.android.volley.toolbox.Volley;
 import com.lanvinex.gztwoa.R;
 import com.lanvinex.gztwoa.data_stroage.sharedpreferences.UserInfo_SF_Util;
 import com.lanvinex.gztwoa.model.ResultObj;
+import com.lanvinex.gztwoa.net.Config;
 import com.lanvinex.gztwoa.net.HttpRequest4Zun1;
 import com.lanvinex.gztwoa.net.RequestFactory;
 import com.lanvinex.gztwoa.net.encryption.Md5Encode;
@@ -233,7 +234,7 @@ public class ModifyPhoneOrEmailFragment extends BaseFragment implements OnClickL
 
             switch (nType) {
                 case TYPE_PHONE: {
-                    url = "https://api.example/MobileApi/User/getmobilecode";
+                    url = Config.REQUEST_URL + "User/getmobilecode";
                     paramsGet.put("strMobile", strValue);
                     // strSafeCode is derived from the value joined with
                     // RequestFactory.getTime(mContext), so it changes with that time. The email
@@ -244,7 +245,7 @@ public class ModifyPhoneOrEmailFragment extends BaseFragment implements OnClickL
                     break;
                 }
                 case TYPE_EMAIL: {
-                    url = "https://api.example/MobileApi/User/getemailcode";
+                    url = Config.REQUEST_URL + "User/getemailcode";
                     paramsGet.put("strEmail", strValue);
                     paramsGet.put("strSafeCode", Md5Encode.generatePassword(strValue + RequestFactory.getTime(mContext)));
                     break;
@@ -285,13 +286,13 @@ public class ModifyPhoneOrEmailFragment extends BaseFragment implements OnClickL
 
             switch (nType) {
                 case TYPE_PHONE: {
-                    url = "https://api.example/MobileApi/User/editmobile";
+                    url = Config.REQUEST_URL + "User/editmobile";
                     paramsPost.put("strMobile", strValue);
                     paramsPost.put("strCode", strCode);
                     break;
                 }
                 case TYPE_EMAIL: {
-                    url = "https://api.example/MobileApi/User/editemail";
+                    url = Config.REQUEST_URL + "User/editemail";
                     paramsPost.put("strEmail", strValue);
                     paramsPost.put("strCode", strCode);
                     break;

@@ -17,6 +17,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.lanvinex.gztwoa.R;
 import com.lanvinex.gztwoa.model.ResultObj;
+import com.lanvinex.gztwoa.net.Config;
 import com.lanvinex.gztwoa.net.HttpRequest4Zun1;
 import com.lanvinex.gztwoa.net.RequestFactory;
 import com.lanvinex.gztwoa.ui.base.BaseFragment;
@@ -152,7 +153,7 @@ public class ModifyPswFragment extends BaseFragment implements OnClickListener {
             paramsPost.put("strOldPwd", strOld);
             paramsPost.put("strNewPwd", strNew);
 
-            String url = "https://api.example/MobileApi/User/editpassword";
+            String url = Config.REQUEST_URL + "User/editpassword";
 
             requestPost = RequestFactory.sendRequest(mContext, url, ResultObj.class, paramsPost, succPost, errorPost);
 

@@ -15,6 +15,7 @@ import com.lanvinex.gztwoa.R;
 import com.lanvinex.gztwoa.data_stroage.sharedpreferences.Default_SP_Util;
 import com.lanvinex.gztwoa.data_stroage.sharedpreferences.UserInfo_SF_Util;
 import com.lanvinex.gztwoa.model.ResultObj;
+import com.lanvinex.gztwoa.net.Config;
 import com.lanvinex.gztwoa.net.HttpRequest4Zun1;
 import com.lanvinex.gztwoa.net.RequestFactory;
 import com.lanvinex.gztwoa.net.encryption.Md5Encode;
@@ -182,7 +183,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
         saltMap.clear();
         saltMap.put("strUserName", strUserName);
-        String url = "http://app-backend.example/MobileApi/User/getsalt";
+        String url = Config.REQUEST_URL + "User/getsalt";
         saltRequest = RequestFactory.withoutEncryption(this, url, ResultObj.class, saltMap, saltSucc, errorListener);
         mQueue.add(saltRequest);
 
@@ -214,7 +215,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         loginMap.clear();
         loginMap.put("nUserID", String.valueOf(response.Data.nUserID));
         loginMap.put("strPassWord", md5Psw);
-        String url = "http://app-backend.example/MobileApi/User/login";
+        String url = Config.REQUEST_URL + "User/login";
         loginRequest = RequestFactory.withoutEncryption(this, url, ResultObj.class, loginMap, loginSucc, errorListener);
         loginRequest.setTag("loginRequest");
         mQueue.add(loginRequest);

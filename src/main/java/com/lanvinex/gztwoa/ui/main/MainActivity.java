@@ -151,7 +151,7 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
 		
 		mQueue.cancelAll("pushRequest");
 		
-		String strUrl = "http://api.example/MobileApi/Setting/updatepush";
+		String strUrl = Config.REQUEST_URL + "Setting/updatepush";
 		pushRequest = RequestFactory.sendRequest(
 				this
 				, strUrl
@@ -195,7 +195,7 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
 	private HttpRequest4Zun1<ResultObj> requestUserInfo;
 	private void getUserInfo(){
 		
-		String strUrl = "http://api.example/MobileApi/User/getuserinfo";
+		String strUrl = Config.REQUEST_URL + "User/getuserinfo";
 		requestUserInfo = RequestFactory.sendRequest(
 				this
 				, strUrl

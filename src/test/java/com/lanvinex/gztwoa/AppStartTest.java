@@ -1,0 +1,61 @@
+package com.lanvinex.gztwoa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.lanvinex.gztwoa.data_stroage.sharedpreferences.UserInfo_SF_Util;
+
+
+import com.lanvinex.gztwoa.ui.main.LoadingActivity;
+import com.lanvinex.gztwoa.ui.main.LoginActivity;
+import com.lanvinex.gztwoa.ui.main.MainActivity;
+import com.lanvinex.gztwoa.util.WidgetSizeUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/** J1: the application and the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+	private static String nextScreen(LoadingActivity activity) throws Exception {
+		Intent next = null;
+		for (int i = 0; i < 100 && next == null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+			next = shadowOf(activity).getNextStartedActivity();
+		}
+		return next.getComponent().getClassName();
+	}
+
+	@Test
+	public void launcherSizesTheLogoAndOpensLoginWithoutSavedUser() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		UserInfo_SF_Util.clean(app);
+		LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+		ViewGroup.LayoutParams lp = activity.findViewById(R.id.iv_top).getLayoutParams();
+		assertEquals(WidgetSizeUtil.getScreenWidth(activity), lp.width);
+		assertEquals(lp.width * 120 / 300, lp.height);
+		assertEquals(LoginActivity.class.getName(), nextScreen(activity));
+		assertTrue(app.getDatabasePath("gzoa.db").exists());
+	}
+
+	@Test
+	public void launcherOpensMainWithSavedUser() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		UserInfo_SF_Util.clean(app);
+		UserInfo_SF_Util.setInt(app, R.string.GZTWOA_nUserId, 1001);
+		assertEquals(MainActivity.class.getName(), nextScreen(Robolectric.buildActivity(LoadingActivity.class).setup().get()));
+	}
+}

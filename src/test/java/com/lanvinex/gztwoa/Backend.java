@@ -1,0 +1,128 @@
+package com.lanvinex.gztwoa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.lanvinex.gztwoa.net.encryption.Md5Encode;
+import com.lanvinex.gztwoa.ui.main.LoginActivity;
+
+import org.robolectric.Robolectric;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Test helper: starts stubs/server once per test run and points the app at it through the HTTP
+ * proxy setting; reads the codes it prints; waits on the main looper.
+ */
+public final class Backend {
+
+	private static Process process;
+	private static int port;
+	private static final List<String> output = Collections.synchronizedList(new ArrayList<String>());
+
+	public static synchronized void start() throws Exception {
+		if (process == null) {
+			process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+					"stubs/server/MobileApiServer.java", "0").redirectErrorStream(true).start();
+			final BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+			String line;
+			while ((line = reader.readLine()) != null && !line.contains("listening on")) {
+			}
+			port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1));
+			Thread pump = new Thread(() -> {
+				try {
+					String next;
+					while ((next = reader.readLine()) != null) {
+						output.add(next);
+					}
+				} catch (Exception ignored) {
+				}
+			});
+			pump.setDaemon(true);
+			pump.start();
+			Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
+	/** Points the app at a closed port, as if the server were down. */
+	public static void down() {
+		System.setProperty("http.proxyPort", "1");
+	}
+
+	/** The newest line the server printed that contains the text, waiting up to 10 s. */
+	public static String line(String text) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			synchronized (output) {
+				for (int j = output.size() - 1; j >= 0; j--) {
+					if (output.get(j).contains(text)) {
+						return output.get(j);
+					}
+				}
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("server printed no line with " + text);
+	}
+
+	/** The newest code sent to the address. */
+	public static String code(String address) throws Exception {
+		String line = line(" to " + address + ": ");
+		return line.substring(line.lastIndexOf(' ') + 1);
+	}
+
+	/** Runs the main looper until the condition holds, 20 s at most. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Registers a user as a client would: code, then register. Real name and ID make it confirmed. */
+	public static void register(String nick, String mobile, String password, String realName, String idCard) throws Exception {
+		String time = String.valueOf(System.currentTimeMillis() / 1000);
+		post("/Mobile/Api/getmobilecode", "strMobile=" + mobile + "&nTime=" + time
+				+ "&strSafeCode=" + Md5Encode.generatePassword(mobile + time));
+		post("/Mobile/Api/register", "strNickName=" + URLEncoder.encode(nick, "UTF-8") + "&strMobile=" + mobile
+				+ "&strPassWord=" + password + "&strMobileCode=" + code(mobile)
+				+ "&strRealName=" + URLEncoder.encode(realName, "UTF-8") + "&strIDCard=" + idCard);
+	}
+
+	private static void post(String path, String form) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL("http://server.example" + path).openConnection();
+		con.setDoOutput(true);
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(form.getBytes("UTF-8"));
+		}
+		con.getInputStream().close();
+	}
+
+	/** Logs in through LoginActivity and returns the intent of the screen it opens. */
+	public static Intent login(String name, String password) throws Exception {
+		final Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) activity.findViewById(R.id.et_username)).setText(name);
+		((EditText) activity.findViewById(R.id.et_psw)).setText(password);
+		activity.findViewById(R.id.bt_login).performClick();
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}

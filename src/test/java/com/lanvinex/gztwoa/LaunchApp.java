@@ -1,0 +1,60 @@
+package com.lanvinex.gztwoa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lanvinex.gztwoa.ui.main.LoadingActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/**
+ * Not a test: starts the app from its launcher in Robolectric, against stubs/server, and prints
+ * the screen it reaches. Run: mvn -B test -Dtest=LaunchApp
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchApp {
+
+	@Test
+	public void launch() throws Exception {
+		Backend.start();
+		Activity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+		Intent next = null;
+		while (next == null) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+			next = shadowOf(splash).getNextStartedActivity();
+		}
+		Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+				.setup().get();
+		System.out.println("Screen reached: " + screen.getClass().getSimpleName());
+		print(screen.getWindow().getDecorView(), "  ");
+	}
+
+	private static void print(View view, String indent) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			TextView tv = (TextView) view;
+			String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+			System.out.println(indent + view.getClass().getSimpleName() + " " + id + " \"" + tv.getText() + "\""
+					+ (tv.getHint() != null ? " hint \"" + tv.getHint() + "\"" : ""));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				print(((ViewGroup) view).getChildAt(i), indent);
+			}
+		}
+	}
+}
