@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.lanvinex.gztwoa.net.RequestFactory;
 import com.lanvinex.gztwoa.net.encryption.Md5Encode;
 import com.lanvinex.gztwoa.ui.main.LoginActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -114,6 +116,18 @@ public final class Backend {
 			out.write(form.getBytes("UTF-8"));
 		}
 		con.getInputStream().close();
+	}
+
+	private static int users;
+
+	/** Starts the server, registers a confirmed user, logs in as it through LoginActivity and returns its name. */
+	public static String loggedIn() throws Exception {
+		start();
+		RequestFactory.cleanCache(RuntimeEnvironment.getApplication());
+		String nick = "u" + System.nanoTime() % 100000000 + "_" + ++users;
+		register(nick, String.valueOf(15000000000L + System.nanoTime() % 1000000000L), "secret1", "赵六", "520102199404041234");
+		login(nick, "secret1");
+		return nick;
 	}
 
 	/** Logs in through LoginActivity and returns the intent of the screen it opens. */

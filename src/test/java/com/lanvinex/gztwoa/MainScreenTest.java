@@ -51,29 +51,23 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-	private static int counter;
-
 	private Application app;
-	private String nick;
 
 	@Before
 	public void setUp() throws Exception {
-		Backend.start();
 		app = RuntimeEnvironment.getApplication();
-		RequestFactory.cleanCache(app);
-		nick = "main" + System.nanoTime() % 100000000 + ++counter;
-		Backend.register(nick, String.valueOf(15000000000L + System.nanoTime() % 1000000000L), "secret1", "赵六", "520102199404041234");
-		Backend.login(nick, "secret1");
+		Backend.loggedIn();
 	}
 
-	private MainActivity main(int versionCode) throws Exception {
+	static MainActivity main(int versionCode) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = versionCode;
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		Backend.waitFor(() -> !UserInfo_SF_Util.getString(app, R.string.GZTWOA_USER_strNickName).isEmpty());
 		return controller.get();
 	}
 
-	private static Fragment shown(MainActivity activity) {
+	static Fragment shown(MainActivity activity) {
 		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
 			if (!fragment.isHidden()) {
 				return fragment;
