@@ -59,12 +59,17 @@ public class MainScreenTest {
 		Backend.loggedIn();
 	}
 
-	static MainActivity main(int versionCode) throws Exception {
+	/** Starts MainActivity as an app of that version and waits for the user's info. */
+	static ActivityController<MainActivity> start(int versionCode) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = versionCode;
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		Backend.waitFor(() -> !UserInfo_SF_Util.getString(app, R.string.GZTWOA_USER_strNickName).isEmpty());
-		return controller.get();
+		return controller;
+	}
+
+	static MainActivity main(int versionCode) throws Exception {
+		return start(versionCode).get();
 	}
 
 	static Fragment shown(MainActivity activity) {
