@@ -2,18 +2,13 @@ package com.lanvinex.gztwoa.ui.common;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
-import com.lanvinex.gztwoa.R;
 import com.lanvinex.gztwoa.data_stroage.database.AssetsDatabaseController;
 import com.lanvinex.gztwoa.data_stroage.database.AssetsDatabaseManager;
 import com.lanvinex.gztwoa.model.Area;
-import com.lanvinex.gztwoa.ui.base.BaseActivity;
-import com.lanvinex.gztwoa.widget.TopBar;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -23,9 +18,8 @@ import java.util.List;
  * 地区选择: starts at the top level and drills down by parent id, up to area_level levels. An area
  * on the last level, or one with no children, is returned as area_result. Back goes up a level.
  */
-public class AreaChoiceActivity extends BaseActivity implements AdapterView.OnItemClickListener {
+public class AreaChoiceActivity extends ChoiceActivity {
 
-	private ListView lv;
 	private ArrayAdapter<String> adapter;
 	private SQLiteDatabase db;
 
@@ -37,37 +31,10 @@ public class AreaChoiceActivity extends BaseActivity implements AdapterView.OnIt
 	private int nSelected;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.choice_activity);
-		initViews();
-		initData();
-	}
-
-	@Override
-	protected void initViews() {
-		TopBar.setTitle(this, getIntent().getStringExtra("TITLE"));
-		lv = (ListView) findViewById(R.id.lv);
-		setListener();
-	}
-
-	@Override
-	protected void setListener() {
-		TopBar.getBack(this).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				onBackPressed();
-			}
-		});
-		lv.setOnItemClickListener(this);
-	}
-
-	@Override
 	protected void initData() {
 		db = AssetsDatabaseManager.getManager().getDatabase(AssetsDatabaseController.DB_NAME);
 		nLevel = getIntent().getIntExtra("area_level", 3);
 		nSelected = getIntent().getIntExtra("area_selected", 0);
-		lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, names);
 		lv.setAdapter(adapter);
 		showAreas(0);

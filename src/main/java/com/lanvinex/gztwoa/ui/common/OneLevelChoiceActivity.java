@@ -2,18 +2,13 @@ package com.lanvinex.gztwoa.ui.common;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
-import com.lanvinex.gztwoa.R;
 import com.lanvinex.gztwoa.data_stroage.database.AssetsDatabaseController;
 import com.lanvinex.gztwoa.data_stroage.database.AssetsDatabaseManager;
 import com.lanvinex.gztwoa.model.OneLevel;
-import com.lanvinex.gztwoa.ui.base.BaseActivity;
-import com.lanvinex.gztwoa.widget.TopBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,37 +17,9 @@ import java.util.List;
  * 一级数据选择 (民族, 学历): lists the rows of the table named by TABLE_NAME that are not deleted,
  * with OneLevel_selected checked; a pick is returned as OneLevel_result.
  */
-public class OneLevelChoiceActivity extends BaseActivity implements AdapterView.OnItemClickListener {
-
-	private ListView lv;
+public class OneLevelChoiceActivity extends ChoiceActivity {
 
 	private final List<OneLevel> data = new ArrayList<OneLevel>();
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.choice_activity);
-		initViews();
-		initData();
-	}
-
-	@Override
-	protected void initViews() {
-		TopBar.setTitle(this, getIntent().getStringExtra("TITLE"));
-		lv = (ListView) findViewById(R.id.lv);
-		setListener();
-	}
-
-	@Override
-	protected void setListener() {
-		TopBar.getBack(this).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		lv.setOnItemClickListener(this);
-	}
 
 	@Override
 	protected void initData() {
@@ -64,7 +31,6 @@ public class OneLevelChoiceActivity extends BaseActivity implements AdapterView.
 				names.add(item.getName());
 			}
 		}
-		lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		lv.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, names));
 		int nSelected = getIntent().getIntExtra("OneLevel_selected", 0);
 		for (int i = 0; i < data.size(); i++) {
