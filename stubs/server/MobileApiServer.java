@@ -5,8 +5,8 @@
  * sessions and tokens, checks the signature (strHash) of signed requests as the app computes it,
  * hands out the core token encrypted for the app, issues codes per phone or email address and
  * prints them (the SMS and email gateway's stand-in), and serves the app catalogue (apps.tsv), the
- * releases (releases.tsv) and their package files from this folder. JSON answers take ResultObj's
- * shape and are gzipped when the request asks.
+ * releases (releases.tsv) and their package files from this folder, and names the pick-list ids it
+ * stores (categories.tsv). JSON answers take ResultObj's shape and are gzipped when the request asks.
  *
  * Start: java stubs/server/MobileApiServer.java [port]   (port 0 or none: any free port)
  */
@@ -88,6 +88,7 @@ public class MobileApiServer {
     final Map<String, byte[]> avatars = new HashMap<>();
     final List<App> apps = new ArrayList<>();
     final List<Release> releases = new ArrayList<>();
+    final Map<String, String> categories = new HashMap<>(); // "area 4" -> 南明区
     int nextUserId = 1000, nextTokenId = 1, nextCodeId = 1;
 
     MobileApiServer(Path dir) throws IOException {
@@ -111,6 +112,9 @@ public class MobileApiServer {
             r.file = f[3];
             r.info = f[4];
             releases.add(r);
+        }
+        for (String[] f : table("categories.tsv")) {
+            categories.put(f[0] + " " + f[1], f[2]);
         }
     }
 
@@ -386,6 +390,10 @@ public class MobileApiServer {
         d.put("nHomeTownID", u.homeTownId);
         d.put("nDegreeID", u.degreeId);
         d.put("nAreaID", u.areaId);
+        d.put("strNationality", categories.getOrDefault("national " + u.nationalityId, ""));
+        d.put("strHomeTown", categories.getOrDefault("area " + u.homeTownId, ""));
+        d.put("strDegree", categories.getOrDefault("degree " + u.degreeId, ""));
+        d.put("strArea", categories.getOrDefault("area " + u.areaId, ""));
         d.put("strWorkUnit", u.workUnit);
         d.put("strAddress", u.address);
         d.put("strPosition", u.position);
