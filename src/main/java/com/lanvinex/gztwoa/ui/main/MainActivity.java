@@ -431,13 +431,13 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
 				if(response.nFlag==1){
 					Log.i(TAG, "更新推送状态成功");
 					if(updateType==2){//退出
-						UserInfo_SF_Util.clean(MainActivity.this);
+						RequestFactory.cleanCache(MainActivity.this);
 						startActivity(new Intent(MainActivity.this,LoginActivity.class));
 						finish();
 					}
 				}else{
 					if(updateType==2){//退出
-						UserInfo_SF_Util.clean(MainActivity.this);
+						RequestFactory.cleanCache(MainActivity.this);
 						startActivity(new Intent(MainActivity.this,LoginActivity.class));
 						finish();
 					}
@@ -452,7 +452,7 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				if(updateType==2){//退出
-					UserInfo_SF_Util.clean(MainActivity.this);
+					RequestFactory.cleanCache(MainActivity.this);
 					startActivity(new Intent(MainActivity.this,LoginActivity.class));
 					finish();
 				}
