@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Baidu location SDK's LocationClient (a device location service that cannot be
- * had here). It only holds the context the app hands it; no location is ever reported.
+ * had here). It takes the context the app hands it; no location is ever reported.
  */
 package com.baidu.location;
 
@@ -8,9 +8,6 @@ import android.content.Context;
 
 public class LocationClient {
 
-	private final Context mContext;
-
 	public LocationClient(Context context) {
-		mContext = context;
 	}
 }

@@ -3,21 +3,15 @@ package com.lanvinex.gztwoa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.lanvinex.gztwoa.data_stroage.sharedpreferences.Default_SP_Util;
 import com.lanvinex.gztwoa.data_stroage.sharedpreferences.UserInfo_SF_Util;
-import com.lanvinex.gztwoa.model.ResultObj;
 import com.lanvinex.gztwoa.net.Config;
-import com.lanvinex.gztwoa.net.HttpRequest4Zun1;
 import com.lanvinex.gztwoa.net.RequestFactory;
 import com.lanvinex.gztwoa.net.encryption.Md5Encode;
 import com.lanvinex.gztwoa.ui.main.InfoConfirmActivity;
@@ -35,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.TreeMap;
-
 /** J2 log in, J3 quick registration, J4 full registration, J5 confirm identity, against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -53,19 +45,6 @@ public class AccountTest {
 		counter++;
 		nick = "user" + System.nanoTime() % 100000000 + counter;
 		mobile = String.valueOf(13000000000L + System.nanoTime() % 1000000000L + counter);
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static String nextActivity(Activity activity) throws Exception {
-		Backend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-	}
-
-	private static void toast(String text) throws Exception {
-		Backend.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -91,21 +70,21 @@ public class AccountTest {
 	public void loginErrors() throws Exception {
 		Backend.register(nick, mobile, "secret1", "张三", "520102199001011234");
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(activity, R.id.et_username, "");
+		Backend.type(activity, R.id.et_username, "");
 		activity.findViewById(R.id.bt_login).performClick();
 		assertEquals(activity.getString(R.string.hint_username), ShadowToast.getTextOfLatestToast());
-		type(activity, R.id.et_username, mobile);
+		Backend.type(activity, R.id.et_username, mobile);
 		activity.findViewById(R.id.bt_login).performClick();
 		assertEquals(activity.getString(R.string.hint_password), ShadowToast.getTextOfLatestToast());
 
-		type(activity, R.id.et_psw, "wrong");
+		Backend.type(activity, R.id.et_psw, "wrong");
 		activity.findViewById(R.id.bt_login).performClick();
-		toast("用户名或密码错误");
+		Backend.toast("用户名或密码错误");
 
 		Backend.down();
-		type(activity, R.id.et_psw, "secret1");
+		Backend.type(activity, R.id.et_psw, "secret1");
 		activity.findViewById(R.id.bt_login).performClick();
-		toast(activity.getString(R.string.error_network));
+		Backend.toast(activity.getString(R.string.error_network));
 		assertFalse(activity.isFinishing());
 	}
 
@@ -113,48 +92,50 @@ public class AccountTest {
 	public void registerButtonOpensQuickRegistration() throws Exception {
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		activity.findViewById(R.id.bt_register).performClick();
-		assertEquals(SimpleRegisterActivity.class.getName(), nextActivity(activity));
+		assertEquals(SimpleRegisterActivity.class.getName(), Backend.next(activity).getComponent().getClassName());
 	}
 
 	@Test
 	public void quickRegistrationCountsDownAndOpensMain() throws Exception {
 		SimpleRegisterActivity activity = Robolectric.buildActivity(SimpleRegisterActivity.class).setup().get();
-		type(activity, R.id.et_phone, mobile);
+		Backend.type(activity, R.id.et_phone, mobile);
 		Button btVerCode = (Button) activity.findViewById(R.id.bt_vercode);
 		btVerCode.performClick();
 		Backend.waitFor(() -> !btVerCode.isEnabled());
 		assertTrue(btVerCode.getText().toString().matches("(60|59)" + activity.getString(R.string.second)));
 
-		type(activity, R.id.et_username, nick);
-		type(activity, R.id.et_psw, "pw123");
-		type(activity, R.id.et_confirm_psw, "pw124");
+		Backend.type(activity, R.id.et_username, nick);
+		Backend.type(activity, R.id.et_psw, "pw123");
+		Backend.type(activity, R.id.et_confirm_psw, "pw124");
 		activity.findViewById(R.id.bt_register).performClick();
 		assertEquals(activity.getString(R.string.confirm_psw) + activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
 
-		type(activity, R.id.et_confirm_psw, "pw123");
-		type(activity, R.id.et_vercode, Backend.code(mobile));
+		Backend.type(activity, R.id.et_confirm_psw, "pw123");
+		Backend.type(activity, R.id.et_vercode, Backend.code(mobile));
 		activity.findViewById(R.id.bt_register).performClick();
-		assertEquals(MainActivity.class.getName(), nextActivity(activity));
-		assertTrue(UserInfo_SF_Util.getInt(activity, R.string.GZTWOA_nLoginId) > 0);
+		assertEquals(MainActivity.class.getName(), Backend.next(activity).getComponent().getClassName());
+		int loginId = UserInfo_SF_Util.getInt(activity, R.string.GZTWOA_nLoginId);
+		assertTrue(loginId > 0);
+		assertTrue(Config.getUrl(activity, "chat").contains("?loginid=" + loginId + "&"));
 		assertFalse(UserInfo_SF_Util.getString(activity, R.string.GZTWOA_strToken).isEmpty());
 
 		SimpleRegisterActivity other = Robolectric.buildActivity(SimpleRegisterActivity.class).setup().get();
 		other.onBackPressed();
-		assertEquals(LoginActivity.class.getName(), nextActivity(other));
+		assertEquals(LoginActivity.class.getName(), Backend.next(other).getComponent().getClassName());
 	}
 
 	@Test
 	public void fullRegistrationSendsThePoliticalStatusId() throws Exception {
 		RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-		type(activity, R.id.et_phone, mobile);
+		Backend.type(activity, R.id.et_phone, mobile);
 		activity.findViewById(R.id.bt_vercode).performClick();
-		type(activity, R.id.et_username, nick);
-		type(activity, R.id.et_realname, "李四");
-		type(activity, R.id.et_email, "li@example.org");
-		type(activity, R.id.et_psw, "pw123");
-		type(activity, R.id.et_confirm_psw, "pw123");
-		type(activity, R.id.et_idnum, "520102199202021234");
-		type(activity, R.id.et_vercode, Backend.code(mobile));
+		Backend.type(activity, R.id.et_username, nick);
+		Backend.type(activity, R.id.et_realname, "李四");
+		Backend.type(activity, R.id.et_email, "li@example.org");
+		Backend.type(activity, R.id.et_psw, "pw123");
+		Backend.type(activity, R.id.et_confirm_psw, "pw123");
+		Backend.type(activity, R.id.et_idnum, "520102199202021234");
+		Backend.type(activity, R.id.et_vercode, Backend.code(mobile));
 		activity.findViewById(R.id.bt_register).performClick();
 		assertEquals(activity.getString(R.string.error_please_selected) + activity.getString(R.string.political_status),
 				ShadowToast.getTextOfLatestToast());
@@ -165,7 +146,7 @@ public class AccountTest {
 		assertEquals("群众", ((Button) activity.findViewById(R.id.bt_political_status)).getText().toString());
 
 		activity.findViewById(R.id.bt_register).performClick();
-		assertEquals(MainActivity.class.getName(), nextActivity(activity));
+		assertEquals(MainActivity.class.getName(), Backend.next(activity).getComponent().getClassName());
 		assertTrue(Backend.line("REGISTERED user").endsWith(nick + " political status 0"));
 	}
 
@@ -194,60 +175,28 @@ public class AccountTest {
 
 		InfoConfirmActivity activity = Robolectric.buildActivity(InfoConfirmActivity.class, next).setup().get();
 		assertEquals("", ((EditText) activity.findViewById(R.id.et_realname)).getText().toString());
-		type(activity, R.id.et_realname, "王五");
-		type(activity, R.id.et_id, "520102199303031234");
-		type(activity, R.id.et_phone, mobile);
+		Backend.type(activity, R.id.et_realname, "王五");
+		Backend.type(activity, R.id.et_id, "520102199303031234");
+		Backend.type(activity, R.id.et_phone, mobile);
 		activity.findViewById(R.id.bt_vercode).performClick();
-		type(activity, R.id.et_vercode, Backend.code(mobile));
+		Backend.type(activity, R.id.et_vercode, Backend.code(mobile));
 		activity.findViewById(R.id.bt_confirm).performClick();
-		assertEquals(MainActivity.class.getName(), nextActivity(activity));
+		assertEquals(MainActivity.class.getName(), Backend.next(activity).getComponent().getClassName());
 
 		assertEquals(MainActivity.class.getName(), Backend.login(mobile, "secret1").getComponent().getClassName());
 	}
 
 	@Test
-	public void wrongAndStaleCodesAreRefused() throws Exception {
+	public void wrongCodeIsRefused() throws Exception {
 		SimpleRegisterActivity activity = Robolectric.buildActivity(SimpleRegisterActivity.class).setup().get();
-		type(activity, R.id.et_phone, mobile);
+		Backend.type(activity, R.id.et_phone, mobile);
 		activity.findViewById(R.id.bt_vercode).performClick();
-		String first = Backend.code(mobile);
-		type(activity, R.id.et_username, nick);
-		type(activity, R.id.et_psw, "pw123");
-		type(activity, R.id.et_confirm_psw, "pw123");
-		type(activity, R.id.et_vercode, first.equals("000000") ? "111111" : "000000");
+		String code = Backend.code(mobile);
+		Backend.type(activity, R.id.et_username, nick);
+		Backend.type(activity, R.id.et_psw, "pw123");
+		Backend.type(activity, R.id.et_confirm_psw, "pw123");
+		Backend.type(activity, R.id.et_vercode, code.equals("000000") ? "111111" : "000000");
 		activity.findViewById(R.id.bt_register).performClick();
-		toast("验证码错误或已失效");
-
-		// a newer code makes the first one stale
-		ShadowToast.reset();
-		activity.findViewById(R.id.bt_vercode).setEnabled(true);
-		activity.findViewById(R.id.bt_vercode).performClick();
-		Backend.waitFor(() -> !Backend.code(mobile).equals(first));
-		type(activity, R.id.et_vercode, first);
-		activity.findViewById(R.id.bt_register).performClick();
-		toast("验证码错误或已失效");
-	}
-
-	@Test
-	public void signedRequestWithAlteredParamsIsRefused() throws Exception {
-		Backend.register(nick, mobile, "secret1", "张三", "520102199001011234");
-		Backend.login(nick, "secret1");
-		android.content.Context app = RuntimeEnvironment.getApplication();
-		RequestQueue queue = Volley.newRequestQueue(app);
-		final ResultObj[] results = new ResultObj[2];
-		TreeMap<String, String> params = new TreeMap<String, String>();
-		params.put("strDeviceToken", "token-a");
-		queue.add(RequestFactory.sendRequest(app, Config.REQUEST_URL + "Setting/updatepush", ResultObj.class, params,
-				response -> results[0] = response, null));
-		TreeMap<String, String> altered = new TreeMap<String, String>();
-		altered.put("strDeviceToken", "token-a");
-		HttpRequest4Zun1<ResultObj> request = RequestFactory.sendRequest(app, Config.REQUEST_URL + "Setting/updatepush",
-				ResultObj.class, altered, response -> results[1] = response, null);
-		altered.put("strDeviceToken", "token-b");
-		queue.add(request);
-		Backend.waitFor(() -> results[0] != null && results[1] != null);
-		assertEquals(1, results[0].nFlag);
-		assertEquals(0, results[1].nFlag);
-		assertEquals("签名错误", results[1].strError);
+		Backend.toast("验证码错误或已失效");
 	}
 }

@@ -2,11 +2,8 @@ package com.lanvinex.gztwoa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.lanvinex.gztwoa.data_stroage.sharedpreferences.UserInfo_SF_Util;
@@ -23,21 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-
 /** J1: the application and the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-
-	private static String nextScreen(LoadingActivity activity) throws Exception {
-		Intent next = null;
-		for (int i = 0; i < 100 && next == null; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(50);
-			next = shadowOf(activity).getNextStartedActivity();
-		}
-		return next.getComponent().getClassName();
-	}
 
 	@Test
 	public void launcherSizesTheLogoAndOpensLoginWithoutSavedUser() throws Exception {
@@ -47,7 +32,7 @@ public class AppStartTest {
 		ViewGroup.LayoutParams lp = activity.findViewById(R.id.iv_top).getLayoutParams();
 		assertEquals(WidgetSizeUtil.getScreenWidth(activity), lp.width);
 		assertEquals(lp.width * 120 / 300, lp.height);
-		assertEquals(LoginActivity.class.getName(), nextScreen(activity));
+		assertEquals(LoginActivity.class.getName(), Backend.next(activity).getComponent().getClassName());
 		assertTrue(app.getDatabasePath("gzoa.db").exists());
 	}
 
@@ -56,6 +41,7 @@ public class AppStartTest {
 		Context app = RuntimeEnvironment.getApplication();
 		UserInfo_SF_Util.clean(app);
 		UserInfo_SF_Util.setInt(app, R.string.GZTWOA_nUserId, 1001);
-		assertEquals(MainActivity.class.getName(), nextScreen(Robolectric.buildActivity(LoadingActivity.class).setup().get()));
+		LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+		assertEquals(MainActivity.class.getName(), Backend.next(activity).getComponent().getClassName());
 	}
 }

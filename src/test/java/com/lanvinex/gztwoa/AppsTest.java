@@ -166,7 +166,8 @@ public class AppsTest {
 		Backend.waitFor(() -> true);
 		sub.findViewById(R.id.rbt_all_app).performClick();
 		Backend.waitFor(() -> true);
-		View all = sub.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(1).getView();
+		Fragment allList = sub.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(1);
+		View all = allList.getView();
 		ListView lv = (ListView) all.findViewById(R.id.lv);
 		View p2rv = all.findViewById(R.id.p2rv);
 		assertEquals(0, lv.getCount());
@@ -181,8 +182,8 @@ public class AppsTest {
 		lv.setSelection(24);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		drag(p2rv, 300, 100);
-		Thread.sleep(500);
-		Backend.waitFor(() -> true);
+		// no page-3 request is sent
+		assertEquals(0, Backend.pending(allList));
 		assertEquals(25, lv.getCount());
 
 		// pull down starts again at page 1

@@ -7,19 +7,23 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.android.volley.RequestQueue;
 import com.lanvinex.gztwoa.net.RequestFactory;
 import com.lanvinex.gztwoa.net.encryption.Md5Encode;
 import com.lanvinex.gztwoa.ui.main.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -27,7 +31,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Test helper: starts stubs/server once per test run and points the app at it through the HTTP
- * proxy setting; reads the codes it prints; waits on the main looper.
+ * proxy setting; reads the codes it prints; waits on the main looper; types into the screens.
  */
 public final class Backend {
 
@@ -99,6 +103,39 @@ public final class Backend {
 		throw new AssertionError("timed out");
 	}
 
+	/** Waits for the latest toast to show the text. */
+	public static void toast(String text) throws Exception {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The intent of the next screen the activity opens, letting the main looper's clock run, 20 s at most. */
+	public static Intent next(Activity activity) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (shadowOf(activity).peekNextStartedActivity() != null) {
+				return shadowOf(activity).getNextStartedActivity();
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("no screen opened");
+	}
+
+	/** The requests in the owner's Volley queue (its mQueue) whose answers have not been handled yet. */
+	public static int pending(Object owner) throws Exception {
+		Field queue = owner.getClass().getDeclaredField("mQueue");
+		queue.setAccessible(true);
+		final int[] count = {0};
+		((RequestQueue) queue.get(owner)).cancelAll(request -> {
+			count[0]++;
+			return false;
+		});
+		return count[0];
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
 	/** Registers a user as a client would: code, then register. Real name and ID make it confirmed. */
 	public static void register(String nick, String mobile, String password, String realName, String idCard) throws Exception {
 		String time = String.valueOf(System.currentTimeMillis() / 1000);
@@ -132,11 +169,11 @@ public final class Backend {
 
 	/** Logs in through LoginActivity and returns the intent of the screen it opens. */
 	public static Intent login(String name, String password) throws Exception {
-		final Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) activity.findViewById(R.id.et_username)).setText(name);
-		((EditText) activity.findViewById(R.id.et_psw)).setText(password);
+		Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(activity, R.id.et_username, name);
+		type(activity, R.id.et_psw, password);
+		shadowOf(activity).clearNextStartedActivities();
 		activity.findViewById(R.id.bt_login).performClick();
-		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		return shadowOf(activity).getNextStartedActivity();
+		return next(activity);
 	}
 }

@@ -1,10 +1,7 @@
 package com.lanvinex.gztwoa;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,8 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 /**
  * Not a test: starts the app from its launcher in Robolectric, against stubs/server, and prints
@@ -29,12 +24,7 @@ public class LaunchApp {
 	public void launch() throws Exception {
 		Backend.start();
 		Activity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-		Intent next = null;
-		while (next == null) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(50);
-			next = shadowOf(splash).getNextStartedActivity();
-		}
+		Intent next = Backend.next(splash);
 		Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
 				.setup().get();
 		System.out.println("Screen reached: " + screen.getClass().getSimpleName());

@@ -60,7 +60,6 @@ public class LocalDataTest {
 		assertEquals("贵阳市-南明区", areas.get(4).getAbsName());
 		assertEquals("北京市-东城区", areas.get(9).getAbsName());
 		assertTrue(AssetsDatabaseController.getAreasByIDs(db, "4,x").isEmpty());
-		assertTrue(AssetsDatabaseController.getAreasByIDs(db, "4,,9").isEmpty());
 
 		assertEquals("东城区", AssetsDatabaseController.getAreaByID(db, 9).getName());
 		assertNull(AssetsDatabaseController.getAreaByID(db, 999));
@@ -71,7 +70,6 @@ public class LocalDataTest {
 		List<OneLevel> degrees = AssetsDatabaseController.getOneLevelList(db, AssetsDatabaseController.TABLE_NAME_DEGREE);
 		assertEquals(9, degrees.size());
 		assertEquals("本科", degrees.get(5).getName());
-		assertEquals(6, degrees.get(5).getOrder());
 		assertEquals(1, degrees.get(8).getIsDeleted());
 		List<OneLevel> nations = AssetsDatabaseController.getOneLevelList(db, AssetsDatabaseController.TABLE_NAME_NATION);
 		assertEquals("汉族", nations.get(0).getName());

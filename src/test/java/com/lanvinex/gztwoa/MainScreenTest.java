@@ -29,6 +29,7 @@ import com.lanvinex.gztwoa.ui.gorup.GroupMainFragment;
 import com.lanvinex.gztwoa.ui.info.InfoMainFragment;
 import com.lanvinex.gztwoa.ui.main.LoginActivity;
 import com.lanvinex.gztwoa.ui.main.MainActivity;
+import com.lanvinex.gztwoa.ui.main.SimpleRegisterActivity;
 import com.lanvinex.gztwoa.ui.main.fragment.WebFragment;
 import com.lanvinex.gztwoa.widget.UpdateDialog;
 import com.tencent.android.tpush.XGPushBaseReceiver;
@@ -123,6 +124,20 @@ public class MainScreenTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(Backend.line("PUSH device token of user").endsWith("(none)"));
 		assertEquals(0, UserInfo_SF_Util.getInt(app, R.string.GZTWOA_nUserId));
+
+		// a new account registered next is the one whose profile is fetched
+		String mobile = String.valueOf(16000000000L + System.nanoTime() % 1000000000L);
+		SimpleRegisterActivity register = Robolectric.buildActivity(SimpleRegisterActivity.class).setup().get();
+		Backend.type(register, R.id.et_phone, mobile);
+		register.findViewById(R.id.bt_vercode).performClick();
+		Backend.type(register, R.id.et_username, "n" + mobile);
+		Backend.type(register, R.id.et_psw, "pw123");
+		Backend.type(register, R.id.et_confirm_psw, "pw123");
+		Backend.type(register, R.id.et_vercode, Backend.code(mobile));
+		register.findViewById(R.id.bt_register).performClick();
+		Backend.next(register);
+		main(3);
+		assertEquals("n" + mobile, UserInfo_SF_Util.getString(app, R.string.GZTWOA_USER_strNickName));
 	}
 
 	@Test
@@ -204,10 +219,9 @@ public class MainScreenTest {
 
 	@Test
 	public void noNewerReleaseNoDialog() throws Exception {
-		main(3);
-		Backend.waitFor(() -> true);
-		Thread.sleep(500);
-		Backend.waitFor(() -> true);
+		MainActivity activity = main(3);
+		// the appversion answer has been handled
+		Backend.waitFor(() -> Backend.pending(activity) == 0);
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			assertFalse(dialog instanceof UpdateDialog);
 		}

@@ -63,14 +63,6 @@ public class ProfileTest {
 		return ((TextView) MainScreenTest.shown(main).getView().findViewById(id)).getText().toString();
 	}
 
-	private static void type(Activity activity, int id, String value) {
-		((EditText) activity.findViewById(id)).setText(value);
-	}
-
-	private static void toast(String text) throws Exception {
-		Backend.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	/** Comes back to the profile, which fetches the user's info again. */
 	private void backToProfile(int viewId, String expected) throws Exception {
 		controller.pause().resume();
@@ -131,7 +123,7 @@ public class ProfileTest {
 		Bundle cropped = new Bundle();
 		cropped.putParcelable("data", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
 		shadowOf(main).receiveResult(pickAvatar().intent, Activity.RESULT_OK, new Intent().putExtras(cropped));
-		toast("上传成功");
+		Backend.toast("上传成功");
 		String url = UserInfo_SF_Util.getString(app, R.string.GZTWOA_USER_strPhoto);
 		assertTrue(url, url.matches("http://server.example/Mobile/avatar/\\d+-\\d+\\.jpg"));
 		// the server now serves the uploaded image there
@@ -155,20 +147,24 @@ public class ProfileTest {
 		pick(sub, R.id.item_area, AreaChoiceActivity.class, 2, "贵州省", "遵义市", "红花岗区");
 		sub.findViewById(R.id.bt_post).performClick();
 		assertEquals("请填写地址", ShadowToast.getTextOfLatestToast());
-		type(sub, R.id.et_value_address, "中华北路1号");
-		type(sub, R.id.et_value_company, "团市委");
-		type(sub, R.id.et_value_vocation, "干事");
+		Backend.type(sub, R.id.et_value_address, "中华北路1号");
+		Backend.type(sub, R.id.et_value_company, "团市委");
+		Backend.type(sub, R.id.et_value_vocation, "干事");
 		sub.findViewById(R.id.bt_post).performClick();
 		Backend.waitFor(sub::isFinishing);
 		assertEquals("红花岗区", UserInfo_SF_Util.getString(app, R.string.GZTWOA_USER_strArea));
 		assertEquals("苗族", UserInfo_SF_Util.getString(app, R.string.GZTWOA_USER_strNationlity));
 
-		// the server keeps the ids: a new fetch stores them again
-		UserInfo_SF_Util.setInt(app, R.string.GZTWOA_USER_nAreaId, 0);
-		backToProfile(R.id.tv_value_nickname, nick);
-		Backend.waitFor(() -> UserInfo_SF_Util.getInt(app, R.string.GZTWOA_USER_nAreaId) == 6);
-		assertEquals(2, UserInfo_SF_Util.getInt(app, R.string.GZTWOA_USER_nHometown));
-		assertEquals("团市委", UserInfo_SF_Util.getString(app, R.string.GZTWOA_USER_strUnit));
+		// the server keeps the choices: after a new login the form shows them again
+		Backend.login(nick, "secret1");
+		MainScreenTest.start(3);
+		SubActivity again = open(new Intent(app, SubActivity.class).putExtra(SubActivity.EXTRA_FRAGMENT_NAME, ModifyInfoFragment.class.getName()));
+		int[] views = {R.id.tv_value_nation, R.id.tv_value_education, R.id.tv_value_native, R.id.tv_value_area, R.id.et_value_company};
+		String[] shown = {"苗族", "本科", "贵阳市", "红花岗区", "团市委"};
+		for (int i = 0; i < views.length; i++) {
+			assertEquals(shown[i], ((TextView) again.findViewById(views[i])).getText().toString());
+		}
+		assertEquals(6, UserInfo_SF_Util.getInt(app, R.string.GZTWOA_USER_nAreaId));
 	}
 
 	/** Taps the row, checks how many choices the first list offers, and taps through the names. */
@@ -196,13 +192,13 @@ public class ProfileTest {
 		SubActivity sub = open(new Intent(app, SubActivity.class).putExtra(SubActivity.EXTRA_FRAGMENT_NAME,
 				ModifyPhoneOrEmailFragment.class.getName()).putExtra(ModifyPhoneOrEmailFragment.EXTRA_MODIFY_TYPE, 0));
 		assertEquals("修改" + app.getString(R.string.phone), ((TextView) sub.findViewById(R.id.tv_topbar_title)).getText().toString());
-		type(sub, R.id.et_value, phone);
+		Backend.type(sub, R.id.et_value, phone);
 		sub.findViewById(R.id.bt_code).performClick();
 		String code = Backend.code(phone);
-		type(sub, R.id.et_code, code.equals("000000") ? "111111" : "000000");
+		Backend.type(sub, R.id.et_code, code.equals("000000") ? "111111" : "000000");
 		sub.findViewById(R.id.bt_confirm).performClick();
-		toast("验证码错误或已失效");
-		type(sub, R.id.et_code, code);
+		Backend.toast("验证码错误或已失效");
+		Backend.type(sub, R.id.et_code, code);
 		sub.findViewById(R.id.bt_confirm).performClick();
 		Backend.waitFor(sub::isFinishing);
 		assertEquals(phone, UserInfo_SF_Util.getString(app, R.string.GZTWOA_USER_strMobile));
@@ -211,9 +207,9 @@ public class ProfileTest {
 		String email = nick + "@example.org";
 		SubActivity mail = open(new Intent(app, SubActivity.class).putExtra(SubActivity.EXTRA_FRAGMENT_NAME,
 				ModifyPhoneOrEmailFragment.class.getName()).putExtra(ModifyPhoneOrEmailFragment.EXTRA_MODIFY_TYPE, 1));
-		type(mail, R.id.et_value, email);
+		Backend.type(mail, R.id.et_value, email);
 		mail.findViewById(R.id.bt_code).performClick();
-		type(mail, R.id.et_code, Backend.code(email));
+		Backend.type(mail, R.id.et_code, Backend.code(email));
 		mail.findViewById(R.id.bt_confirm).performClick();
 		Backend.waitFor(mail::isFinishing);
 		backToProfile(R.id.tv_value_email, email);
@@ -225,17 +221,17 @@ public class ProfileTest {
 		String[][] steps = {{"", "", "", "请填写旧密码"}, {"secret1", "", "", "请填写新密码"}, {"secret1", "new1", "", "请填写确定新密码"},
 				{"secret1", "new1", "new2", "两次输入的新密码不一样"}};
 		for (String[] step : steps) {
-			type(sub, R.id.et_old_psw, step[0]);
-			type(sub, R.id.et_new_psw, step[1]);
-			type(sub, R.id.et_confirm_new_psw, step[2]);
+			Backend.type(sub, R.id.et_old_psw, step[0]);
+			Backend.type(sub, R.id.et_new_psw, step[1]);
+			Backend.type(sub, R.id.et_confirm_new_psw, step[2]);
 			sub.findViewById(R.id.bt_confirm).performClick();
 			assertEquals(step[3], ShadowToast.getTextOfLatestToast());
 		}
-		type(sub, R.id.et_old_psw, "wrong");
-		type(sub, R.id.et_confirm_new_psw, "new1");
+		Backend.type(sub, R.id.et_old_psw, "wrong");
+		Backend.type(sub, R.id.et_confirm_new_psw, "new1");
 		sub.findViewById(R.id.bt_confirm).performClick();
-		toast("原密码错误");
-		type(sub, R.id.et_old_psw, "secret1");
+		Backend.toast("原密码错误");
+		Backend.type(sub, R.id.et_old_psw, "secret1");
 		sub.findViewById(R.id.bt_confirm).performClick();
 		Backend.waitFor(sub::isFinishing);
 
@@ -254,7 +250,7 @@ public class ProfileTest {
 			SubActivity sub = open(intent);
 			assertEquals(text(values[i]), ((EditText) sub.findViewById(R.id.et_value)).getText().toString());
 			String value = (i == 0 ? "钱七" : nick + "x");
-			type(sub, R.id.et_value, value);
+			Backend.type(sub, R.id.et_value, value);
 			sub.findViewById(R.id.bt_confirm).performClick();
 			Backend.waitFor(sub::isFinishing);
 			assertEquals(value, shadowOf(sub).getResultIntent().getStringExtra(EditTextFragment.RESULT_VALUE));

@@ -24,10 +24,6 @@ public class Area implements Serializable {
 		this.id = id;
 	}
 
-	public int getTopid() {
-		return topid;
-	}
-
 	public void setTopid(int topid) {
 		this.topid = topid;
 	}

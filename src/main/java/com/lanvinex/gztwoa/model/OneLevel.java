@@ -30,10 +30,6 @@ public class OneLevel implements Serializable {
 		this.name = name;
 	}
 
-	public int getOrder() {
-		return order;
-	}
-
 	public void setOrder(int order) {
 		this.order = order;
 	}

@@ -270,10 +270,16 @@ public class InfoMainFragment extends BaseFragment implements
 		case R.id.item_nickname:
 			boolean isRealName = v.getId() == R.id.item_realname;
 			Intent intentEdit = new Intent(mContext, SubActivity.class);
-			intentEdit.putExtra("EXTRA_FRAGMENT_NAME", EditTextFragment.class.getName());
-			intentEdit.putExtra(EditTextFragment.EXTRA_EDIT_VALUE, (isRealName ? tvName : tvNickName).getText().toString());
-			intentEdit.putExtra(EditTextFragment.EXTRA_EDIT_TITLE, getString(isRealName ? R.string.realname : R.string.nickname));
-			intentEdit.putExtra(EditTextFragment.EXTRA_EDIT_TYPE, isRealName ? EditTextFragment.TYPE_REALNAME : EditTextFragment.TYPE_NICKNAME);
+			Bundle bundleEdit = new Bundle();
+			bundleEdit.putString("EXTRA_FRAGMENT_NAME",
+					EditTextFragment.class.getName());
+			bundleEdit.putString(EditTextFragment.EXTRA_EDIT_VALUE,
+					(isRealName ? tvName : tvNickName).getText().toString());
+			bundleEdit.putString(EditTextFragment.EXTRA_EDIT_TITLE,
+					getString(isRealName ? R.string.realname : R.string.nickname));
+			bundleEdit.putInt(EditTextFragment.EXTRA_EDIT_TYPE, isRealName
+					? EditTextFragment.TYPE_REALNAME : EditTextFragment.TYPE_NICKNAME);
+			intentEdit.putExtras(bundleEdit);
 			startActivity(intentEdit);
 			break;
 

@@ -21,8 +21,6 @@ import java.util.List;
  */
 public class AppAdapter extends BaseAdapter {
 
-	private static final int TYPE_MY = 1;
-
 	private final Context mContext;
 	private final List<App> data;
 	private final int nType;
@@ -62,7 +60,7 @@ public class AppAdapter extends BaseAdapter {
 		ivIcon.setImageResource(R.drawable.ic_launcher);
 		ImageLoader.getInstance().displayImage(app.strImgUrl, ivIcon);
 		View ibtOption = convertView.findViewById(R.id.ibt_option);
-		ibtOption.setVisibility(nType == TYPE_MY ? View.VISIBLE : View.GONE);
+		ibtOption.setVisibility(nType == AppListFragment.TYPE_MY ? View.VISIBLE : View.GONE);
 		ibtOption.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
