@@ -118,7 +118,8 @@ public class MainScreenTest {
 	@Test
 	public void exitAccountTellsTheServerAndOpensLogin() throws Exception {
 		MainActivity activity = main(3);
-		Backend.line("PUSH device token of user");
+		String token = app.getSharedPreferences("XGPush", Context.MODE_PRIVATE).getString("token", null);
+		assertTrue(Backend.line(": " + token).contains("PUSH device token of user"));
 		shadowOf(activity).clickMenuItem(3);
 		Backend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -144,7 +145,7 @@ public class MainScreenTest {
 	public void pushMessagesRefreshTheChatOrShowTheDot() throws Exception {
 		MainActivity activity = main(3);
 		String token = app.getSharedPreferences("XGPush", Context.MODE_PRIVATE).getString("token", null);
-		assertTrue(Backend.line("PUSH device token of user").endsWith(": " + token));
+		assertTrue(Backend.line(": " + token).contains("PUSH device token of user"));
 		WebView chat = webView(shown(activity));
 
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
