@@ -198,6 +198,8 @@ public class MainScreenTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		File apk = new File(install.getData().getPath());
 		assertEquals(new File("stubs/server/gztwoa-1.2.apk").length(), apk.length());
+		// kept in the app's own folder, where no other app can replace it before the install
+		assertEquals(new File(app.getFilesDir(), "data"), apk.getParentFile());
 	}
 
 	@Test

@@ -121,9 +121,9 @@ public class RequestFactory {
 
 			for (UploadFile file : uploadFiles) {
 				outputStream.writeBytes(twoHyphens + boundary + end);
-				outputStream.writeBytes("Content-Disposition: form-data; " +
+				outputStream.write(("Content-Disposition: form-data; " +
 						"name=\"" + file.getStrName() + "\"; " +
-						"filename=\"" + file.getStrFileName() + "\"" + end);
+						"filename=\"" + file.getStrFileName() + "\"" + end).getBytes(Charset.forName("UTF-8")));
 				outputStream.writeBytes(end);
 				byte[] buffer = new byte[1024];
 				int len;
@@ -132,8 +132,8 @@ public class RequestFactory {
 					outputStream.write(buffer, 0, len);
 				}
 				outputStream.writeBytes(end);
-				outputStream.writeBytes(twoHyphens + boundary + twoHyphens + end );
 			}
+			outputStream.writeBytes(twoHyphens + boundary + twoHyphens + end );
 			outputStream.flush();
 
 			con.getOutputStream().flush();
@@ -142,12 +142,12 @@ public class RequestFactory {
 			if (responseCode == 200) {
 				String str = con.getContentEncoding();
 				if (str == null) {
-					StringBuffer strAppend = new StringBuffer();
+					ByteArrayOutputStream strAppend = new ByteArrayOutputStream();
 					int c;
 					while( (c=inputStream.read())!=-1 ){
-						strAppend.append((char)c);
+						strAppend.write(c);
 					}
-					resultString = strAppend.toString();
+					resultString = strAppend.toString("UTF-8");
 				} else if (str.equals("gzip")) {
 					byte[] buffer = new byte[1024];
 					ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();

@@ -98,7 +98,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
 			intent.setClass(mContext, LoadingActivity.class);
 		}
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent contentItent=PendingIntent.getActivity(mContext, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent contentItent=PendingIntent.getActivity(mContext, 0, intent, 0);
 		notification.setLatestEventInfo(mContext, title, contentText, contentItent);
 		notificationManager.notify(nNotifyID, notification);
 	}

@@ -38,6 +38,7 @@ public class UpdateAppService extends Service{
 				PendingIntent pend = PendingIntent.getActivity(UpdateAppService.this, 0, new Intent(Intent.ACTION_VIEW), 0);
 				updateNotification.setLatestEventInfo(UpdateAppService.this, "星辰应用", "下载失败", null);
 				updateNotificationManager.notify(0, updateNotification);
+				stopSelf();
 				break;
 			case 1:
 				updateNotificationManager.cancelAll();							
@@ -66,7 +67,7 @@ public class UpdateAppService extends Service{
 		titleId= intent.getIntExtra("titleId", 0);
 		strAppUrl=UserInfo_SF_Util.getString(UpdateAppService.this, R.string.GZTWOA_APP_UPDATE_URL);
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
-			updateDir = new File(Environment.getExternalStorageDirectory(), "data");
+			updateDir = new File(getFilesDir(), "data");
 			updateFile = new File(updateDir.getPath(), getResources().getString(titleId)+".apk");
 		}
 		
@@ -82,7 +83,7 @@ public class UpdateAppService extends Service{
 		
 		Thread updateThread = new Thread(new UpdateRunner());
 		updateThread.start();
-		return super.onStartCommand(intent, flags, startId);
+		return START_REDELIVER_INTENT;
 	}
 	
 	class UpdateRunner implements Runnable{
@@ -93,12 +94,17 @@ public class UpdateAppService extends Service{
 				if (!updateDir.exists()) {
 					updateDir.mkdirs();
 				}
+				updateDir.setExecutable(true, false);
 				if (!updateFile.exists()) {
 					updateFile.createNewFile();
 				}
+				updateFile.setReadable(true, false);
 				long downloadSize = downloadUpdateFile(strAppUrl, updateFile);
 				if (downloadSize > 0) {
 					updateHandler.sendMessage(message);	
+				} else {
+					message.what = 0;
+					updateHandler.sendMessage(message);
 				}
 				
 			} catch (Exception ex) {
@@ -140,7 +146,7 @@ public class UpdateAppService extends Service{
 			while ((readsize = is.read(buffer)) > 0) {
 				fos.write(buffer, 0, readsize);
 				totalSize += readsize;
-				int persent=(int) (totalSize*100/updateTotalSize);
+				int persent=updateTotalSize > 0 ? (int) (totalSize*100/updateTotalSize) : 0;
 				if(downloadCount == 0 || persent-1>downloadCount){
 					updateNotification.setLatestEventInfo(UpdateAppService.this, "正在下载", persent+"%", null);
 					downloadCount+=1;
