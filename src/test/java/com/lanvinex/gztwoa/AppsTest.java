@@ -147,6 +147,12 @@ public class AppsTest {
 		ListView lv = (ListView) MainScreenTest.shown(main).getView().findViewById(R.id.lv);
 		Backend.waitFor(() -> lv.getAdapter().getCount() == 1);
 		assertEquals("realname,idcard,mobile,msg", app(lv, 0).strMyPrivilege);
+
+		// an app that gives no optional keys and has no grant yet
+		app.strOptionalPrivilege = null;
+		app.strMyPrivilege = null;
+		sub = Robolectric.buildActivity(SubActivity.class, intent.putExtra(AppAuthorizationFragment.EXTRA_APP, app)).setup().get();
+		assertEquals(0, ((ViewGroup) sub.findViewById(R.id.layout_optional_permissions)).getChildCount());
 	}
 
 	private static void drag(View view, float fromY, float toY) {

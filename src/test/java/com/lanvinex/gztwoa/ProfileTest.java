@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.lanvinex.gztwoa.data_stroage.sharedpreferences.UserInfo_SF_Util;
 import com.lanvinex.gztwoa.ui.common.AreaChoiceActivity;
 import com.lanvinex.gztwoa.ui.common.ImageChoiceActivity;
@@ -73,6 +74,17 @@ public class ProfileTest {
 		return Robolectric.buildActivity(SubActivity.class, intent).setup().get();
 	}
 
+	private static long volleyThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+	}
+
+	/** Opens the screen, closes it and waits until the Volley threads it started have ended. */
+	private void openAndClose(Intent intent) throws Exception {
+		long before = volleyThreads();
+		Robolectric.buildActivity(SubActivity.class, intent).setup().destroy();
+		Backend.waitFor(() -> volleyThreads() <= before);
+	}
+
 	@Test
 	public void profileShowsTheServersInfoAndItsRowsOpenTheEditors() throws Exception {
 		assertEquals("赵六", text(R.id.tv_value_realname));
@@ -117,7 +129,7 @@ public class ProfileTest {
 
 	@Test
 	public void pickedAndCroppedAvatarIsUploadedAndShown() throws Exception {
-		shadowOf(main).receiveResult(pickAvatar().intent, Activity.RESULT_OK, new Intent().putExtras(new Bundle()));
+		shadowOf(main).receiveResult(pickAvatar().intent, Activity.RESULT_OK, new Intent());
 		assertEquals(app.getString(R.string.error_avatar_null), ShadowToast.getTextOfLatestToast());
 
 		Bundle cropped = new Bundle();
@@ -165,6 +177,7 @@ public class ProfileTest {
 			assertEquals(shown[i], ((TextView) again.findViewById(views[i])).getText().toString());
 		}
 		assertEquals(6, UserInfo_SF_Util.getInt(app, R.string.GZTWOA_USER_nAreaId));
+		openAndClose(new Intent(app, SubActivity.class).putExtra(SubActivity.EXTRA_FRAGMENT_NAME, ModifyInfoFragment.class.getName()));
 	}
 
 	/** Taps the row, checks how many choices the first list offers, and taps through the names. */
@@ -213,6 +226,8 @@ public class ProfileTest {
 		mail.findViewById(R.id.bt_confirm).performClick();
 		Backend.waitFor(mail::isFinishing);
 		backToProfile(R.id.tv_value_email, email);
+		openAndClose(new Intent(app, SubActivity.class).putExtra(SubActivity.EXTRA_FRAGMENT_NAME,
+				ModifyPhoneOrEmailFragment.class.getName()).putExtra(ModifyPhoneOrEmailFragment.EXTRA_MODIFY_TYPE, 0));
 	}
 
 	@Test

@@ -117,7 +117,7 @@ public class AppAuthorizationFragment extends BaseFragment implements View.OnCli
 					}else{
 						ToastUtil.show(mContext, "修改成功!");
 					}
-					strTempMyPrivilege+=","+app.strPrivilege;
+					strTempMyPrivilege+=","+strPrivilege;
 					strTempMyPrivilege=strTempMyPrivilege.replace(",,", ",");
 					Intent result=new Intent();
 					result.putExtra(RESULT_MYAU, strTempMyPrivilege);
@@ -166,9 +166,9 @@ public class AppAuthorizationFragment extends BaseFragment implements View.OnCli
 
 			inflater = LayoutInflater.from(mContext);
 
-			strPrivilege = app.strPrivilege + "";
-			strOptionalPrivilege = app.strOptionalPrivilege + "";
-			strMyPrivilege = app.strMyPrivilege + "";
+			strPrivilege = app.strPrivilege == null ? "" : app.strPrivilege;
+			strOptionalPrivilege = app.strOptionalPrivilege == null ? "" : app.strOptionalPrivilege;
+			strMyPrivilege = app.strMyPrivilege == null ? "" : app.strMyPrivilege;
 			if (!TextUtils.isEmpty(strPrivilege)) {
 				String[] arrPrivilege;
 				if (strPrivilege.contains("all")) {
@@ -218,6 +218,7 @@ public class AppAuthorizationFragment extends BaseFragment implements View.OnCli
 			paramsPost=new TreeMap<String, String>();
 		}
 		paramsPost.clear();
+		strTempMyPrivilege="";
 		String url=Config.REQUEST_URL + "App/privilege";
 		for(int i=0;i<layoutOptionalPermissions.getChildCount();i++){
 			CheckBox cb=(CheckBox) layoutOptionalPermissions.getChildAt(i).findViewById(R.id.cb_value);
@@ -252,4 +253,12 @@ public class AppAuthorizationFragment extends BaseFragment implements View.OnCli
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		if(mQueue!=null){
+			mQueue.cancelAll(getClass().getName());
+			mQueue.stop();
+		}
+		super.onDestroy();
+	}
 }

@@ -270,6 +270,8 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onDestroy() {
+        mQueue.cancelAll(FriendListFragment.class.getName());
+        mQueue.stop();
         super.onDestroy();
     }
 }

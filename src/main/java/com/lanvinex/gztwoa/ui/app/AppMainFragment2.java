@@ -367,4 +367,12 @@ public class AppMainFragment2 extends BaseFragment implements View.OnClickListen
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
+
+    @Override
+    public void onDestroyView() {
+        // initData makes a new queue each time the view is made again.
+        mQueue.cancelAll(FriendListFragment.class.getName());
+        mQueue.stop();
+        super.onDestroyView();
+    }
 }

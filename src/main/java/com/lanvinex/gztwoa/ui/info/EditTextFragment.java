@@ -254,4 +254,13 @@ public class EditTextFragment extends BaseFragment implements
 		loadingDialog.show();
 	}
 
+	@Override
+	public void onDestroy() {
+		if (mQueue != null) {
+			mQueue.cancelAll(ModifyInfoFragment.class.getName());
+			mQueue.stop();
+		}
+		super.onDestroy();
+	}
+
 }

@@ -452,7 +452,7 @@ public class InfoMainFragment extends BaseFragment implements
 		if (requestCode == REQUEST_CODE_CUT_AVATAR	&& resultCode == Activity.RESULT_OK) { 
 			// 判断requestCode是否为裁剪返回
 			if (data != null) {
-				Bitmap avatarBitmap = (Bitmap) data.getExtras().getParcelable(
+				Bitmap avatarBitmap = (Bitmap) data.getParcelableExtra(
 						"data");
 				uploadAvatar(avatarBitmap);
 			}
@@ -479,6 +479,7 @@ public class InfoMainFragment extends BaseFragment implements
 		// so no callback reaches views after destroy.
 		if (mQueue != null) {
 			mQueue.cancelAll(InfoMainFragment.class.getName());
+			mQueue.stop();
 		}
 		super.onDestroy();
 	}

@@ -386,6 +386,7 @@ public class ModifyInfoFragment extends BaseFragment implements View.OnClickList
     public void onDestroy() {
         if (null != mQueue) {
             mQueue.cancelAll(ModifyInfoFragment.class.getName());
+            mQueue.stop();
         }
         super.onDestroy();
     }

@@ -149,14 +149,13 @@ public class ModifyPhoneOrEmailFragment extends BaseFragment implements OnClickL
                 if (response.nFlag == 1) {
                     ToastUtil.show(mContext, "修改成功!");
 
-                    // Stores the field's text as it is when the response arrives under the
-                    // matching user key.
+                    // Stores the value the server accepted under the matching user key.
                     switch (nType) {
                         case TYPE_PHONE:
-                            UserInfo_SF_Util.setString(mContext, R.string.GZTWOA_USER_strMobile, etValue.getText().toString());
+                            UserInfo_SF_Util.setString(mContext, R.string.GZTWOA_USER_strMobile, paramsPost.get("strMobile"));
                             break;
                         case TYPE_EMAIL:
-                            UserInfo_SF_Util.setString(mContext, R.string.GZTWOA_USER_strEmail, etValue.getText().toString());
+                            UserInfo_SF_Util.setString(mContext, R.string.GZTWOA_USER_strEmail, paramsPost.get("strEmail"));
                             break;
                     }
 
@@ -322,6 +321,7 @@ public class ModifyPhoneOrEmailFragment extends BaseFragment implements OnClickL
             // Cancels requests still in the queue under this tag, which covers both the code
             // request and the submit.
             mQueue.cancelAll(ModifyPhoneOrEmailFragment.class.getName());
+            mQueue.stop();
         }
         super.onDestroy();
     }

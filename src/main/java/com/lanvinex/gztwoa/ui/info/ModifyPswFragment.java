@@ -173,6 +173,7 @@ public class ModifyPswFragment extends BaseFragment implements OnClickListener {
             // Pending requests under this tag are dropped so their listeners do not run on a
             // destroyed fragment.
             mQueue.cancelAll(getClass().getName());
+            mQueue.stop();
         }
 
         super.onDestroy();
