@@ -80,6 +80,8 @@ public class AccountTest {
 		Backend.type(activity, R.id.et_psw, "wrong");
 		activity.findViewById(R.id.bt_login).performClick();
 		Backend.toast("用户名或密码错误");
+		// no user id stays behind for the next start to take as logged in
+		assertEquals(0, UserInfo_SF_Util.getInt(activity, R.string.GZTWOA_nUserId));
 
 		Backend.down();
 		Backend.type(activity, R.id.et_psw, "secret1");

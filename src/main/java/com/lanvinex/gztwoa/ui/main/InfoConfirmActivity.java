@@ -291,9 +291,13 @@ public class InfoConfirmActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
+        if (verTimer != null) {
+            verTimer.cancel();
+        }
         if (mQueue != null) {
             mQueue.cancelAll("confirmRequest");
             mQueue.cancelAll("verRequest");
+            mQueue.stop();
         }
         super.onDestroy();
     }

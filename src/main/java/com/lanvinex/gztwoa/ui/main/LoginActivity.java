@@ -80,6 +80,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onCancel(DialogInterface dialog) {
                 mQueue.cancelAll("loginRequest");
+                RequestFactory.cleanCache(LoginActivity.this);
             }
         });
         saltSucc = new Response.Listener<ResultObj>() {
@@ -113,6 +114,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     finish();
 
                 } else if (response.nFlag == 2) {// 需要信息确定
+                    loadingDialog.dismiss();
                     String strCode = response.strCode + "";
                     String strRealName = response.strRealName + "";
                     String strID = response.strIDCard + "";
@@ -124,6 +126,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     startActivity(intent);
                     finish();
                 } else {// 登陆失败
+                    RequestFactory.cleanCache(LoginActivity.this);
                     loadingDialog.dismiss();
                     ToastUtil.show(LoginActivity.this, response.strError);
                 }
@@ -133,6 +136,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                RequestFactory.cleanCache(LoginActivity.this);
                 loadingDialog.dismiss();
                 ToastUtil.show(LoginActivity.this, R.string.error_network);
             }
@@ -185,6 +189,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         saltMap.put("strUserName", strUserName);
         String url = Config.REQUEST_URL + "User/getsalt";
         saltRequest = RequestFactory.withoutEncryption(this, url, ResultObj.class, saltMap, saltSucc, errorListener);
+        saltRequest.setTag("loginRequest");
         mQueue.add(saltRequest);
 
         loadingDialog.setMsg(R.string.logining);
@@ -224,6 +229,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         mQueue.cancelAll("loginRequest");
+        mQueue.stop();
         super.onDestroy();
     }
 }

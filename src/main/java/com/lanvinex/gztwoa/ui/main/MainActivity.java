@@ -124,7 +124,8 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
 					public void onSuccess(Object data, int flag) {
 						Log.i(TAG, "成功注册推送:"+data.toString());
 						
-						updatePush(1,data.toString());
+						if(updateType!=2)//已选择退出账号时不再上报
+							updatePush(1,data.toString());
 						
 					}
 					@Override
@@ -349,6 +350,7 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
 	                    }
 	                    @Override
 	                    public void onFail(Object data, int errCode, String msg) {
+	                    	if(isFinishing()) return;
 	                    	RequestFactory.cleanCache(MainActivity.this);
 	        				startActivity(new Intent(MainActivity.this,LoginActivity.class));
 	        				finish();
@@ -391,6 +393,9 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
 	protected void onDestroy() {
 		if(mQueue!=null){
 			mQueue.cancelAll("updateRequest");
+			mQueue.cancelAll(getClass().getName());
+			mQueue.cancelAll("pushRequest");
+			mQueue.stop();
 		}
 		
 		if(msgReceiver!=null)
@@ -430,13 +435,13 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
 			public void onResponse(ResultObj response) {
 				if(response.nFlag==1){
 					Log.i(TAG, "更新推送状态成功");
-					if(updateType==2){//退出
+					if(updateType==2&&!isFinishing()){//退出
 						RequestFactory.cleanCache(MainActivity.this);
 						startActivity(new Intent(MainActivity.this,LoginActivity.class));
 						finish();
 					}
 				}else{
-					if(updateType==2){//退出
+					if(updateType==2&&!isFinishing()){//退出
 						RequestFactory.cleanCache(MainActivity.this);
 						startActivity(new Intent(MainActivity.this,LoginActivity.class));
 						finish();
@@ -451,7 +456,7 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
 		errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				if(updateType==2){//退出
+				if(updateType==2&&!isFinishing()){//退出
 					RequestFactory.cleanCache(MainActivity.this);
 					startActivity(new Intent(MainActivity.this,LoginActivity.class));
 					finish();

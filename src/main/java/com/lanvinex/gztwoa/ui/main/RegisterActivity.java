@@ -401,4 +401,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The countdown would otherwise keep running on the closed screen.
+		if (verTimer != null) {
+			verTimer.cancel();
+		}
+		mQueue.stop();
+		super.onDestroy();
+	}
 }

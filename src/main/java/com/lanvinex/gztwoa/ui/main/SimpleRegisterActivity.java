@@ -318,4 +318,13 @@ public class SimpleRegisterActivity extends BaseActivity implements View.OnClick
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The countdown would otherwise keep running on the closed screen.
+		if (verTimer != null) {
+			verTimer.cancel();
+		}
+		mQueue.stop();
+		super.onDestroy();
+	}
 }
