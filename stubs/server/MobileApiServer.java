@@ -1,7 +1,9 @@
 /*
  * Stand-in for the app's MobileApi backend, which cannot be had here: a small JDK-only server with
- * in-memory state. The app reaches it as its HTTP proxy (http.proxyHost / http.proxyPort), so every
- * request line carries the full URL and its path decides. It keeps users with salted passwords,
+ * in-memory state. The app reaches it over HTTPS through its proxy port (https.proxyHost /
+ * https.proxyPort), which answers CONNECT with a tunnel to the server's TLS side, whose certificate
+ * for server.example the JDK's keytool makes at each start; plain HTTP comes as to a proxy
+ * (http.proxyHost / http.proxyPort), the request line carrying the full URL. The path decides. It keeps users with salted passwords,
  * sessions and tokens, checks the signature (strHash) of signed requests as the app computes it,
  * hands out the core token encrypted for the app, issues codes per phone or email address and
  * prints them (the SMS and email gateway's stand-in), and serves the app catalogue (apps.tsv), the
@@ -13,18 +15,24 @@
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -41,10 +49,12 @@ import java.util.zip.GZIPOutputStream;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class MobileApiServer {
 
-    static final String HOST = "http://server.example";
+    static final String HOST = "https://server.example";
     static final String[] ALL_KEYS = {"realname", "idcard", "nickname", "gender", "email", "mobile", "msg"};
     static final long CODE_LIFETIME_MS = 10 * 60 * 1000;
 
@@ -136,7 +146,79 @@ public class MobileApiServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", api::handle);
         server.start();
+        startHttps(api);
         log("MobileApiServer listening on 127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    /** The TLS side with a new self-signed certificate, and the proxy port that tunnels to it. */
+    static void startHttps(MobileApiServer api) throws Exception {
+        Path keys = Files.createTempDirectory("mobileapi");
+        String store = keys.resolve("server.p12").toString(), cert = keys.resolve("server.crt").toString();
+        String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+        keytool(keytool, "-genkeypair", "-alias", "server", "-keyalg", "EC", "-validity", "30", "-dname", "CN=server.example",
+                "-ext", "SAN=dns:server.example", "-storetype", "PKCS12", "-keystore", store, "-storepass", "changeit");
+        keytool(keytool, "-exportcert", "-rfc", "-alias", "server", "-keystore", store, "-storepass", "changeit", "-file", cert);
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(store))) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", api::handle);
+        https.start();
+        ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = proxy.accept();
+                    new Thread(() -> tunnel(client, https.getAddress().getPort())).start();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        acceptor.start();
+        log("MobileApiServer HTTPS proxy on 127.0.0.1:" + proxy.getLocalPort() + ", certificate " + cert);
+    }
+
+    static void keytool(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(readAll(p.getInputStream()), StandardCharsets.UTF_8);
+        if (p.waitFor() != 0) {
+            throw new IOException("keytool failed: " + out);
+        }
+    }
+
+    /** Reads the CONNECT request's head, answers that the tunnel stands, then copies both ways. */
+    static void tunnel(Socket client, int port) {
+        try (Socket c = client; Socket server = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            InputStream in = c.getInputStream();
+            int last = 0, b;
+            while ((b = in.read()) >= 0 && (last = last << 8 | b) != 0x0d0a0d0a) {
+            }
+            if (b < 0) {
+                return;
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            new Thread(() -> copy(in, server)).start();
+            copy(server.getInputStream(), c);
+        } catch (IOException ignored) {
+        }
+    }
+
+    static void copy(InputStream in, Socket to) {
+        byte[] buffer = new byte[8192];
+        try {
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                to.getOutputStream().write(buffer, 0, n);
+            }
+            to.shutdownOutput();
+        } catch (IOException ignored) {
+        }
     }
 
     static void log(String line) {

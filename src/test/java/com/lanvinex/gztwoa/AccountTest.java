@@ -50,6 +50,8 @@ public class AccountTest {
 	@Test
 	public void loginStoresTheSessionAndOpensMain() throws Exception {
 		Backend.register(nick, mobile, "secret1", "张三", "520102199001011234");
+		// the app speaks HTTPS only: plain HTTP finds no server
+		System.setProperty("http.proxyPort", "1");
 		Intent next = Backend.login(nick, "secret1");
 
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -181,6 +183,8 @@ public class AccountTest {
 		Backend.type(activity, R.id.et_id, "520102199303031234");
 		Backend.type(activity, R.id.et_phone, mobile);
 		activity.findViewById(R.id.bt_vercode).performClick();
+		// the code that registration sent is replaced once the server answers this request
+		Backend.waitFor(() -> !activity.findViewById(R.id.bt_vercode).isEnabled());
 		Backend.type(activity, R.id.et_vercode, Backend.code(mobile));
 		activity.findViewById(R.id.bt_confirm).performClick();
 		assertEquals(MainActivity.class.getName(), Backend.next(activity).getComponent().getClassName());

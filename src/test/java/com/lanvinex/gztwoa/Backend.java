@@ -17,26 +17,36 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
- * Test helper: starts stubs/server once per test run and points the app at it through the HTTP
- * proxy setting; reads the codes it prints; waits on the main looper; types into the screens.
+ * Test helper: starts stubs/server once per test run and points the app at it through the proxy
+ * settings, trusting the certificate it made; reads the codes it prints; waits on the main looper;
+ * types into the screens.
  */
 public final class Backend {
 
 	private static Process process;
 	private static int port;
+	private static int httpsPort;
 	private static final List<String> output = Collections.synchronizedList(new ArrayList<String>());
 
 	public static synchronized void start() throws Exception {
@@ -45,9 +55,13 @@ public final class Backend {
 					"stubs/server/MobileApiServer.java", "0").redirectErrorStream(true).start();
 			final BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
 			String line;
+			String https = null;
 			while ((line = reader.readLine()) != null && !line.contains("listening on")) {
+				https = line.contains("HTTPS proxy on") ? line : https;
 			}
 			port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1));
+			httpsPort = Integer.parseInt(https.substring(https.lastIndexOf(':') + 1, https.indexOf(',')));
+			trust(https.substring(https.indexOf("certificate ") + 12));
 			Thread pump = new Thread(() -> {
 				try {
 					String next;
@@ -63,11 +77,28 @@ public final class Backend {
 		}
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(httpsPort));
+	}
+
+	/** HTTPS connections trust the certificate the server made. */
+	private static void trust(String certificate) throws Exception {
+		KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
+		keys.load(null, null);
+		try (InputStream in = new FileInputStream(certificate)) {
+			keys.setCertificateEntry("server", CertificateFactory.getInstance("X.509").generateCertificate(in));
+		}
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(keys);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(null, trust.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 	}
 
 	/** Points the app at a closed port, as if the server were down. */
 	public static void down() {
 		System.setProperty("http.proxyPort", "1");
+		System.setProperty("https.proxyPort", "1");
 	}
 
 	/** The newest line the server printed that contains the text, waiting up to 10 s. */
@@ -147,7 +178,7 @@ public final class Backend {
 	}
 
 	private static void post(String path, String form) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL("http://server.example" + path).openConnection();
+		HttpURLConnection con = (HttpURLConnection) new URL("https://server.example" + path).openConnection();
 		con.setDoOutput(true);
 		try (OutputStream out = con.getOutputStream()) {
 			out.write(form.getBytes("UTF-8"));

@@ -93,7 +93,7 @@ public class MainScreenTest {
 		Fragment msg = shown(activity);
 		assertEquals(WebFragment.class, msg.getClass());
 		String url = shadowOf(webView(msg)).getLastLoadedUrl();
-		assertTrue(url, url.startsWith("http://server.example/Mobile/chat/index?loginid="
+		assertTrue(url, url.startsWith("https://server.example/Mobile/chat/index?loginid="
 				+ UserInfo_SF_Util.getInt(app, R.string.GZTWOA_nTokenId) + "&logintoken=" + RequestFactory.getUN_LOCK_CORETOKEN(app)));
 
 		int[] tabs = {R.id.rbt_application, R.id.rbt_group, R.id.rbt_mine, R.id.ibt_info};
@@ -209,7 +209,7 @@ public class MainScreenTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(UserInfo_SF_Util.getString(app, R.string.GZTWOA_APP_UPDATE_URL).endsWith("/gztwoa-1.2.apk"));
 
-		UserInfo_SF_Util.setString(app, R.string.GZTWOA_APP_UPDATE_URL, "http://server.example/Mobile/download/missing.apk");
+		UserInfo_SF_Util.setString(app, R.string.GZTWOA_APP_UPDATE_URL, "https://server.example/Mobile/download/missing.apk");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.buildService(UpdateAppService.class, new Intent().putExtra("titleId", R.string.app_name)).create().startCommand(0, 1);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -235,16 +235,16 @@ public class MainScreenTest {
 		MainActivity activity = main(3);
 		WebView chat = webView(shown(activity));
 		View bottom = activity.findViewById(R.id.layout_bottom);
-		shadowOf(chat).getWebViewClient().onPageStarted(chat, "http://server.example/Mobile/Chat/chat?ishidenav=1&fuserid=3", null);
+		shadowOf(chat).getWebViewClient().onPageStarted(chat, "https://server.example/Mobile/Chat/chat?ishidenav=1&fuserid=3", null);
 		assertEquals(View.GONE, bottom.getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.ibt_info).getVisibility());
-		shadowOf(chat).getWebViewClient().onPageStarted(chat, "http://server.example/Mobile/chat/index?ISHIDE=1", null);
+		shadowOf(chat).getWebViewClient().onPageStarted(chat, "https://server.example/Mobile/chat/index?ISHIDE=1", null);
 		assertEquals(View.GONE, bottom.getVisibility());
-		shadowOf(chat).getWebViewClient().onPageStarted(chat, "http://server.example/Mobile/chat/index", null);
+		shadowOf(chat).getWebViewClient().onPageStarted(chat, "https://server.example/Mobile/chat/index", null);
 		assertEquals(View.VISIBLE, bottom.getVisibility());
 
 		shadowOf(chat).getWebViewClient().onPageStarted(chat,
-				"http://server.example/Mobile/Mobile/showerror?message=%E7%99%BB%E5%BD%95%E5%B7%B2%E8%BF%87%E6%9C%9F&x=1", null);
+				"https://server.example/Mobile/Mobile/showerror?message=%E7%99%BB%E5%BD%95%E5%B7%B2%E8%BF%87%E6%9C%9F&x=1", null);
 		assertEquals("登录已过期", ShadowToast.getTextOfLatestToast());
 		assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());

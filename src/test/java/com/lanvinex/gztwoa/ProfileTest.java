@@ -137,7 +137,7 @@ public class ProfileTest {
 		shadowOf(main).receiveResult(pickAvatar().intent, Activity.RESULT_OK, new Intent().putExtras(cropped));
 		Backend.toast("上传成功");
 		String url = UserInfo_SF_Util.getString(app, R.string.GZTWOA_USER_strPhoto);
-		assertTrue(url, url.matches("http://server.example/Mobile/avatar/\\d+-\\d+\\.jpg"));
+		assertTrue(url, url.matches("https://server.example/Mobile/avatar/\\d+-\\d+\\.jpg"));
 		// the server now serves the uploaded image there
 		assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode());
 	}
@@ -162,6 +162,8 @@ public class ProfileTest {
 		Backend.type(sub, R.id.et_value_address, "中华北路1号");
 		Backend.type(sub, R.id.et_value_company, "团市委");
 		Backend.type(sub, R.id.et_value_vocation, "干事");
+		// the form goes over HTTPS only: plain HTTP finds no server
+		System.setProperty("http.proxyPort", "1");
 		sub.findViewById(R.id.bt_post).performClick();
 		Backend.waitFor(sub::isFinishing);
 		assertEquals("红花岗区", UserInfo_SF_Util.getString(app, R.string.GZTWOA_USER_strArea));

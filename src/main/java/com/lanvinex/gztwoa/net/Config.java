@@ -16,11 +16,11 @@ public class Config {
 	public static final String TYPE_APP = "app";
 	public static final String TYPE_MY = "my";
 	public static final String TYPE_CHAT = "chat";
-	public static final String REQUEST_URL = "http://server.example/MobileApi/";
+	public static final String REQUEST_URL = "https://server.example/MobileApi/";
 	private static final String SERVER = "10.0.2.17";
 	public static final String SERVER_EXTRANET = "server.example";// 外网地址
 	public static final String SERVER_GUIWEN = "10.0.3.40";
-	public static final String SERVER_URL = "http://server.example/Mobile/";
+	public static final String SERVER_URL = "https://server.example/Mobile/";
 
 	public static final String getUrl(Context mContext, String strType) {
 		String strUnLockToken = "";
