@@ -475,8 +475,8 @@ public class InfoMainFragment extends BaseFragment implements
 
 	@Override
 	public void onDestroy() {
-		// This cancels only requests tagged with this class name, matching the tag set in get(),
-		// so no callback reaches views after destroy.
+		// This cancels the requests tagged with this class name, matching the tag set in get(),
+		// so no callback reaches views after destroy, and ends the queue's threads.
 		if (mQueue != null) {
 			mQueue.cancelAll(InfoMainFragment.class.getName());
 			mQueue.stop();
