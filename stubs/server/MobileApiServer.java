@@ -3,12 +3,12 @@
  * in-memory state. The app reaches it over HTTPS through its proxy port (https.proxyHost /
  * https.proxyPort), which answers CONNECT with a tunnel to the server's TLS side, whose certificate
  * for server.example the JDK's keytool makes at each start; plain HTTP comes as to a proxy
- * (http.proxyHost / http.proxyPort), the request line carrying the full URL. The path decides. It keeps users with salted passwords,
- * sessions and tokens, checks the signature (strHash) of signed requests as the app computes it,
- * hands out the core token encrypted for the app, issues codes per phone or email address and
- * prints them (the SMS and email gateway's stand-in), and serves the app catalogue (apps.tsv), the
- * releases (releases.tsv) and their package files from this folder, and names the pick-list ids it
- * stores (categories.tsv). JSON answers take ResultObj's shape and are gzipped when the request asks.
+ * (http.proxyHost / http.proxyPort), the request line carrying the full URL. The path decides.
+ * It keeps users with salted passwords, sessions and tokens, checks the signature (strHash) of
+ * signed requests as the app computes it, hands out the core token encrypted for the app, issues
+ * codes per phone or email address and prints them (the SMS and email gateway's stand-in), and
+ * serves the app catalogue (apps.tsv), the releases (releases.tsv) and their package files from
+ * this folder, and names the pick-list ids it stores (categories.tsv). JSON answers take ResultObj's shape and are gzipped when the request asks.
  *
  * Start: java stubs/server/MobileApiServer.java [port]   (port 0 or none: any free port)
  */
@@ -171,7 +171,7 @@ public class MobileApiServer {
         https.createContext("/", api::handle);
         https.start();
         ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(() -> {
+        new Thread(() -> {
             while (true) {
                 try {
                     Socket client = proxy.accept();
@@ -180,8 +180,7 @@ public class MobileApiServer {
                     e.printStackTrace();
                 }
             }
-        });
-        acceptor.start();
+        }).start();
         log("MobileApiServer HTTPS proxy on 127.0.0.1:" + proxy.getLocalPort() + ", certificate " + cert);
     }
 
