@@ -57,8 +57,7 @@ public class RequestFactory {
 	public static <T>HttpRequest4Zun1<T> withoutEncryption(Context mContext, String url, Class<T> clazz,
 	TreeMap<String, String> paramsMap, Response.Listener<T> listener, Response.ErrorListener errlistener){
 		TreeMap<String, String> headerMap = getHeaderMap(mContext,false);
-		HttpRequest4Zun1<T> request = new HttpRequest4Zun1<T>(Request.Method.POST,url,headerMap,paramsMap,clazz,listener,errlistener);
-		return request;
+		return new HttpRequest4Zun1<T>(Request.Method.POST,url,headerMap,paramsMap,clazz,listener,errlistener);
 	}
 
 	public static <T>HttpRequest4Zun1<T> sendRequest(Context mContext, String url, Class<T> clazz,
@@ -66,8 +65,7 @@ public class RequestFactory {
 		TreeMap<String, String> headerMap = getHeaderMap(mContext,true);
 		if(paramsMap==null)	paramsMap = new TreeMap<String, String>();
 		encryptionParams(mContext, paramsMap);
-		HttpRequest4Zun1<T> request = new HttpRequest4Zun1<T>(Request.Method.POST,url,headerMap,paramsMap,clazz,listener,errlistener);
-		return request;
+		return new HttpRequest4Zun1<T>(Request.Method.POST,url,headerMap,paramsMap,clazz,listener,errlistener);
 	}
 
 	/**
@@ -83,16 +81,13 @@ public class RequestFactory {
 		ByteArrayInputStream fileInputStream = null;
 		try {
 			String resultString = null;
-			StringBuffer url = new StringBuffer();
-			url.append(strUrl);
-			String requestUrl =  url.toString();
 			String end = "\r\n";
 			String twoHyphens = "--";
 			String boundary = UUID.randomUUID().toString();
 			if(paramsmap==null)paramsmap = new TreeMap<String, String>();
 			encryptionParams(mContext, paramsmap);
-			URL uurl = new URL(requestUrl);
-			HttpURLConnection con = (HttpURLConnection) uurl.openConnection();
+			URL url = new URL(strUrl);
+			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			con.setDoInput(true);
 			con.setDoOutput(true);
 			con.setUseCaches(false);
@@ -108,15 +103,15 @@ public class RequestFactory {
 			con.setRequestProperty("Content-Type", "multipart/form-data"+";boundary="+ boundary);
 			outputStream = new DataOutputStream(con.getOutputStream());
 
-			StringBuffer localStringBuffer1 = new StringBuffer();
+			StringBuffer partHeader = new StringBuffer();
 			for (Map.Entry<String,String> entry : paramsmap.entrySet()) {
-				localStringBuffer1.append(String.format("Content-Disposition: form-data; name=\"%s\"\r\n\r\n", entry.getKey()));
+				partHeader.append(String.format("Content-Disposition: form-data; name=\"%s\"\r\n\r\n", entry.getKey()));
 				outputStream.writeBytes(twoHyphens + boundary + end);
-				outputStream.writeBytes(localStringBuffer1.toString());
+				outputStream.writeBytes(partHeader.toString());
 				byte[] data = entry.getValue().getBytes(Charset.forName("UTF-8"));
 				outputStream.write(data);
 				outputStream.writeBytes(end);
-				localStringBuffer1.delete(0, localStringBuffer1.length());
+				partHeader.delete(0, partHeader.length());
 			}
 
 			for (UploadFile file : uploadFiles) {
@@ -150,29 +145,29 @@ public class RequestFactory {
 					resultString = strAppend.toString("UTF-8");
 				} else if (str.equals("gzip")) {
 					byte[] buffer = new byte[1024];
-					ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+					ByteArrayOutputStream compressed = new ByteArrayOutputStream();
 					int i = -1;
 					while ( (i = inputStream.read(buffer)) != -1 ) {
-						localByteArrayOutputStream.write(buffer, 0, i);
+						compressed.write(buffer, 0, i);
 					}
-					byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
-					if (arrayOfByte == null || arrayOfByte.length == 0) return null;
+					byte[] compressedBytes = compressed.toByteArray();
+					if (compressedBytes == null || compressedBytes.length == 0) return null;
 
-					ByteArrayOutputStream localByteArrayOutputStream2 = new ByteArrayOutputStream();
-					ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-					GZIPInputStream localGZIPInputStream = null;
+					ByteArrayOutputStream uncompressed = new ByteArrayOutputStream();
+					ByteArrayInputStream compressedInput = new ByteArrayInputStream(compressedBytes);
+					GZIPInputStream gzipInputStream = null;
 					try {
-						localGZIPInputStream = new GZIPInputStream(localByteArrayInputStream);
-						byte[] arrayOfByte2 = new byte[256];
+						gzipInputStream = new GZIPInputStream(compressedInput);
+						byte[] gzipBuffer = new byte[256];
 						while(true) {
-							int n = localGZIPInputStream.read(arrayOfByte2);
+							int n = gzipInputStream.read(gzipBuffer);
 							if (n < 0) break;
-							localByteArrayOutputStream2.write(arrayOfByte2, 0, n);
+							uncompressed.write(gzipBuffer, 0, n);
 						}
-					} catch (IOException localIOException) {
-						localIOException.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
-					resultString = localByteArrayOutputStream2.toString();
+					resultString = uncompressed.toString();
 				}
 			}
 			outputStream.close();
@@ -182,17 +177,14 @@ public class RequestFactory {
 			con.disconnect();
 			return resultString;
 		} catch (ConnectTimeoutException e) {
-			String resultString = "请求超时";
 			e.printStackTrace();
-			return resultString;
+			return "请求超时";
 		} catch (ClientProtocolException e) {
-			String resultString = "连接超时";
 			e.printStackTrace();
-			return resultString;
+			return "连接超时";
 		} catch (IOException e) {
-			String resultString = "网络断开";
 			e.printStackTrace();
-			return resultString;
+			return "网络断开";
 		}finally{
 			try {
 				if(outputStream!=null)
@@ -342,14 +334,14 @@ public class RequestFactory {
 
 	public static long getTIME_DIFFERENCE(Context mContext) {
 		if(TIME_DIFFERENCE == 0){
-			TIME_DIFFERENCE = UserInfo_SF_Util.getLong(mContext, R.string.GZTWOA_lTime);;
+			TIME_DIFFERENCE = UserInfo_SF_Util.getLong(mContext, R.string.GZTWOA_lTime);
 		}
 		return TIME_DIFFERENCE;
 	}
 
 	public static String getSALT(Context mContext) {
 		if(SALT == null){
-			SALT = String.valueOf(UserInfo_SF_Util.getString(mContext, R.string.GZTWOA_strSalt));;
+			SALT = String.valueOf(UserInfo_SF_Util.getString(mContext, R.string.GZTWOA_strSalt));
 		}
 		return SALT;
 	}
