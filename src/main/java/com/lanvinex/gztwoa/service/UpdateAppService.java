@@ -3,7 +3,6 @@ package com.lanvinex.gztwoa.service;
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -35,7 +34,6 @@ public class UpdateAppService extends Service{
 		public void handleMessage(Message msg) {			
 			switch (msg.what) {
 			case 0:
-				PendingIntent pend = PendingIntent.getActivity(UpdateAppService.this, 0, new Intent(Intent.ACTION_VIEW), 0);
 				updateNotification.setLatestEventInfo(UpdateAppService.this, "星辰应用", "下载失败", null);
 				updateNotificationManager.notify(0, updateNotification);
 				stopSelf();
@@ -74,8 +72,6 @@ public class UpdateAppService extends Service{
 		updateNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		updateNotification = new Notification();
 		updateNotification.flags = Notification.FLAG_AUTO_CANCEL;
-		Intent updateIntent = new Intent(Intent.ACTION_VIEW);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,	updateIntent, 0);
 		updateNotification.icon = R.drawable.ic_launcher;
 		updateNotification.tickerText = "开始下载";
 		updateNotification.setLatestEventInfo(this, "星辰应用", "0%", null);
@@ -122,7 +118,6 @@ public class UpdateAppService extends Service{
 		long totalSize = 0;
 		int updateTotalSize = 0;
 
-		PendingIntent pending = PendingIntent.getActivity(UpdateAppService.this,0, new Intent(Intent.ACTION_VIEW), 0);
 		HttpURLConnection httpConnection = null;
 		InputStream is = null;
 		FileOutputStream fos = null;
