@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 log in, J3 quick registration, J4 full registration, J5 confirm identity, against stubs/server. */
+/** Log in, quick registration, full registration and confirm identity, against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the application and the launcher. */
+/** The application and the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

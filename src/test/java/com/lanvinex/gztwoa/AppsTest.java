@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** J10 my and all apps, J11 grant app permissions, J12 paged app lists. */
+/** My and all apps, granting app permissions, and the paged app lists. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
-/** J19: the local data calls on the gzoa.db that the application copies at start, and the preferences. */
+/** The local data calls on the gzoa.db that the application copies at start, and the preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalDataTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Collections;
 
-/** J6 main screen, J7 push messages, J8 in-app update, J9 web pages, after a real login. */
+/** The main screen, push messages, in-app update and web pages, after a real login. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

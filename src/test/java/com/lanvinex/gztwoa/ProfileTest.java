@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13 profile, J14 avatar, J15 edit profile, J16 phone and email, J17 password, J18 real name and nickname. */
+/** Profile, avatar, edit profile, phone and email, password, and real name and nickname. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
