@@ -10,6 +10,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.lanvinex.gztwoa.data_stroage.database.AssetsDatabaseController;
 import com.lanvinex.gztwoa.data_stroage.database.AssetsDatabaseManager;
 
 import java.io.File;
@@ -44,8 +45,7 @@ public class GZTWOAApplication extends Application {
 		 */
         AssetsDatabaseManager.initManager(this) ;
         AssetsDatabaseManager mg = AssetsDatabaseManager.getManager();
-        // The file name matches AssetsDatabaseController.DB_NAME.
-        mg.updateDatabase("gzoa.db");
+        mg.updateDatabase(AssetsDatabaseController.DB_NAME);
 	}
 
 	public static void initImageLoader(Context context){

@@ -62,7 +62,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
 				String strPackageName=context.getPackageName();
 				List<ActivityManager.RunningTaskInfo> tasksInfo=mActivityManager.getRunningTasks(1);
 				if(tasksInfo.size()>0&&strPackageName.equals(tasksInfo.get(0).topActivity.getPackageName())){
-					Intent intent=new Intent("com.lanvinex.gztwoa.action_msg");
+					Intent intent=new Intent(MainActivity.ACTION_MSG);
 					if(!TextUtils.isEmpty(messageContent)){
 						Gson gson=new Gson();
 						PushCustomContent pushObj=gson.fromJson(messageContent, PushCustomContent.class);
@@ -71,7 +71,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
 					}
 					context.sendBroadcast(intent);
 				}else{
-					Intent intent=new Intent("com.lanvinex.gztwoa.action_msg");
+					Intent intent=new Intent(MainActivity.ACTION_MSG);
 					context.sendBroadcast(intent);
 					showNotification(context,context.getString(R.string.app_name), context.getString(R.string.new_msg), 201492914);
 				}

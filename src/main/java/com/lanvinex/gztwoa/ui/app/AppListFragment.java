@@ -175,7 +175,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
             case TYPE_ALL:
                 Intent intentPro = new Intent(mContext, SubActivity.class);
                 Bundle bundlePro = new Bundle();
-                bundlePro.putString("EXTRA_FRAGMENT_NAME", AppAuthorizationFragment.class.getName());
+                bundlePro.putString(SubActivity.EXTRA_FRAGMENT_NAME, AppAuthorizationFragment.class.getName());
                 bundlePro.putSerializable(AppAuthorizationFragment.EXTRA_APP, data.get(position));
                 intentPro.putExtras(bundlePro);
                 // Started from the parent fragment, so the result goes to AppMainFragment, which
@@ -199,7 +199,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
             case R.id.bt_jurisdiction:
                 Intent intentPro = new Intent(mContext, SubActivity.class);
                 Bundle bundlePro = new Bundle();
-                bundlePro.putString("EXTRA_FRAGMENT_NAME", AppAuthorizationFragment.class.getName());
+                bundlePro.putString(SubActivity.EXTRA_FRAGMENT_NAME, AppAuthorizationFragment.class.getName());
                 bundlePro.putSerializable(AppAuthorizationFragment.EXTRA_APP, data.get(nPosition));
                 intentPro.putExtras(bundlePro);
                 getParentFragment().startActivityForResult(intentPro, REQUEST_CODE_AU);
@@ -258,7 +258,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_AU) {
             if (resultCode == Activity.RESULT_OK) {
-                String strMyPrivilege = data.getStringExtra("RESULT_MYAU");
+                String strMyPrivilege = data.getStringExtra(AppAuthorizationFragment.RESULT_MYAU);
                 Log.i("tag", "strMyPrivilege:" + strMyPrivilege);
                 // Writes the returned privilege into the row saved when the authorization screen
                 // was opened.

@@ -191,8 +191,7 @@ public class AppMainFragment2 extends BaseFragment implements View.OnClickListen
         mQueue = Volley.newRequestQueue(mContext);
         dataAll = new ArrayList<>();
         dataMy = new ArrayList<>();
-        // 2 is the TYPE_ALL value.
-        adapterAll = new AppAdapter2(mContext, dataAll, 2, this);
+        adapterAll = new AppAdapter2(mContext, dataAll, TYPE_ALL, this);
         adapterMy = new AppAdapter2(mContext, dataMy, TYPE_MY, this);
         // Checking the button attaches adapterMy through onCheckedChanged before the first load
         // starts.
@@ -206,7 +205,7 @@ public class AppMainFragment2 extends BaseFragment implements View.OnClickListen
             case R.id.bt_open:
                 Intent intentOpen = new Intent(mContext, SubActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("EXTRA_FRAGMENT_NAME", SubWebFragment.class.getName());
+                bundle.putString(SubActivity.EXTRA_FRAGMENT_NAME, SubWebFragment.class.getName());
                 bundle.putString("url", dataMy.get(nPosition).strAppUrl + Config.appendUrl(mContext));
                 intentOpen.putExtras(bundle);
                 startActivity(intentOpen);
@@ -216,7 +215,7 @@ public class AppMainFragment2 extends BaseFragment implements View.OnClickListen
             case R.id.bt_jurisdiction:
                 Intent intentPro = new Intent(mContext, SubActivity.class);
                 Bundle bundlePro = new Bundle();
-                bundlePro.putString("EXTRA_FRAGMENT_NAME", AppAuthorizationFragment.class.getName());
+                bundlePro.putString(SubActivity.EXTRA_FRAGMENT_NAME, AppAuthorizationFragment.class.getName());
                 bundlePro.putSerializable(AppAuthorizationFragment.EXTRA_APP, dataMy.get(nPosition));
                 intentPro.putExtras(bundlePro);
                 startActivityForResult(intentPro, REQUEST_CODE_AU);
@@ -266,14 +265,14 @@ public class AppMainFragment2 extends BaseFragment implements View.OnClickListen
             if (TextUtils.isEmpty(dataAll.get(nPosition).strMyPrivilege)) {
                 Intent intentPro = new Intent(mContext, SubActivity.class);
                 Bundle bundlePro = new Bundle();
-                bundlePro.putString("EXTRA_FRAGMENT_NAME", AppAuthorizationFragment.class.getName());
+                bundlePro.putString(SubActivity.EXTRA_FRAGMENT_NAME, AppAuthorizationFragment.class.getName());
                 bundlePro.putSerializable(AppAuthorizationFragment.EXTRA_APP, dataAll.get(nPosition));
                 intentPro.putExtras(bundlePro);
                 startActivityForResult(intentPro, REQUEST_CODE_AU);
             } else {
                 Intent intentOpen = new Intent(mContext, SubActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("EXTRA_FRAGMENT_NAME", SubWebFragment.class.getName());
+                bundle.putString(SubActivity.EXTRA_FRAGMENT_NAME, SubWebFragment.class.getName());
                 bundle.putString("url", dataAll.get(nPosition).strAppUrl + Config.appendUrl(mContext));
                 intentOpen.putExtras(bundle);
                 startActivity(intentOpen);
@@ -281,7 +280,7 @@ public class AppMainFragment2 extends BaseFragment implements View.OnClickListen
         } else if (rgp.getCheckedRadioButtonId() == R.id.rbt_my_app) {
             Intent intentOpen = new Intent(mContext, SubActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("EXTRA_FRAGMENT_NAME", SubWebFragment.class.getName());
+            bundle.putString(SubActivity.EXTRA_FRAGMENT_NAME, SubWebFragment.class.getName());
             bundle.putString("url", dataMy.get(nPosition).strAppUrl + Config.appendUrl(mContext));
             intentOpen.putExtras(bundle);
             startActivity(intentOpen);
@@ -349,7 +348,7 @@ public class AppMainFragment2 extends BaseFragment implements View.OnClickListen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_AU) {
             if (resultCode == Activity.RESULT_OK) {
-                String strMyPrivilege = data.getStringExtra("RESULT_MYAU");
+                String strMyPrivilege = data.getStringExtra(AppAuthorizationFragment.RESULT_MYAU);
                 // The attached adapter shows which list nPosition indexed when authorization was
                 // started.
                 if (adapterAll == lv.getAdapter()) {

@@ -271,7 +271,7 @@ public class InfoMainFragment extends BaseFragment implements
 			boolean isRealName = v.getId() == R.id.item_realname;
 			Intent intentEdit = new Intent(mContext, SubActivity.class);
 			Bundle bundleEdit = new Bundle();
-			bundleEdit.putString("EXTRA_FRAGMENT_NAME",
+			bundleEdit.putString(SubActivity.EXTRA_FRAGMENT_NAME,
 					EditTextFragment.class.getName());
 			bundleEdit.putString(EditTextFragment.EXTRA_EDIT_VALUE,
 					(isRealName ? tvName : tvNickName).getText().toString());
@@ -286,10 +286,9 @@ public class InfoMainFragment extends BaseFragment implements
 		case R.id.item_phone:
 			Intent intentPhone = new Intent(mContext, SubActivity.class);
 			Bundle bundlePhone = new Bundle();
-			bundlePhone.putString("EXTRA_FRAGMENT_NAME",
+			bundlePhone.putString(SubActivity.EXTRA_FRAGMENT_NAME,
 					ModifyPhoneOrEmailFragment.class.getName());
-			// MODIFY_TYPE selects what is edited: 0 here for phone, 1 below for email.
-			bundlePhone.putInt("MODIFY_TYPE", 0);
+			bundlePhone.putInt(ModifyPhoneOrEmailFragment.EXTRA_MODIFY_TYPE, ModifyPhoneOrEmailFragment.TYPE_PHONE);
 			intentPhone.putExtras(bundlePhone);
 			startActivityForResult(intentPhone, REQUEST_CODE_PHONE);
 			break;
@@ -297,10 +296,10 @@ public class InfoMainFragment extends BaseFragment implements
 		case R.id.item_email:
 			Intent intentEmail = new Intent(mContext, SubActivity.class);
 			Bundle bundleEmail = new Bundle();
-			bundleEmail.putString("EXTRA_FRAGMENT_NAME",
+			bundleEmail.putString(SubActivity.EXTRA_FRAGMENT_NAME,
 					ModifyPhoneOrEmailFragment.class.getName());
 			bundleEmail
-					.putInt("MODIFY_TYPE", 1);
+					.putInt(ModifyPhoneOrEmailFragment.EXTRA_MODIFY_TYPE, ModifyPhoneOrEmailFragment.TYPE_EMAIL);
 			intentEmail.putExtras(bundleEmail);
 			startActivityForResult(intentEmail, REQUEST_CODE_EMAIL);
 			break;
@@ -308,7 +307,7 @@ public class InfoMainFragment extends BaseFragment implements
 		case R.id.item_modify_psw:
 			Intent intentPsw = new Intent(mContext, SubActivity.class);
 			Bundle bundlePsw = new Bundle();
-			bundlePsw.putString("EXTRA_FRAGMENT_NAME",
+			bundlePsw.putString(SubActivity.EXTRA_FRAGMENT_NAME,
 					ModifyPswFragment.class.getName());
 			intentPsw.putExtras(bundlePsw);
 			startActivityForResult(intentPsw, REQUEST_CODE_EMAIL);
@@ -333,7 +332,7 @@ public class InfoMainFragment extends BaseFragment implements
 		case R.id.ibt_more:
 			Intent intent = new Intent(mContext, SubActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putString("EXTRA_FRAGMENT_NAME",
+			bundle.putString(SubActivity.EXTRA_FRAGMENT_NAME,
 					ModifyInfoFragment.class.getName());
 			intent.putExtras(bundle);
 			// The result is not awaited; any change made there shows on return through the fetch
@@ -452,22 +451,21 @@ public class InfoMainFragment extends BaseFragment implements
 		if (requestCode == REQUEST_CODE_CUT_AVATAR	&& resultCode == Activity.RESULT_OK) { 
 			// 判断requestCode是否为裁剪返回
 			if (data != null) {
-				Bitmap avatarBitmap = (Bitmap) data.getParcelableExtra(
+				Bitmap avatarBitmap = data.getParcelableExtra(
 						"data");
 				uploadAvatar(avatarBitmap);
 			}
 		}
 
 		if (requestCode == REQUEST_CODE_PHONE && resultCode == Activity.RESULT_OK) {
-			// The extra is read under the key "RESULT_VALUE"; if it is absent, concatenation shows
-			// "null".
+			// If the extra is absent, concatenation shows "null".
 			tvPhone.setText(""
-					+ data.getStringExtra("RESULT_VALUE"));
+					+ data.getStringExtra(ModifyPhoneOrEmailFragment.RESULT_VALUE));
 		}
 
 		if (requestCode == REQUEST_CODE_EMAIL && resultCode == Activity.RESULT_OK) {
 			tvEmail.setText(""
-					+ data.getStringExtra("RESULT_VALUE"));
+					+ data.getStringExtra(ModifyPhoneOrEmailFragment.RESULT_VALUE));
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);

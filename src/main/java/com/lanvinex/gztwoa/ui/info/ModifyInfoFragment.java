@@ -16,6 +16,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.lanvinex.gztwoa.R;
+import com.lanvinex.gztwoa.data_stroage.database.AssetsDatabaseController;
 import com.lanvinex.gztwoa.data_stroage.sharedpreferences.UserInfo_SF_Util;
 import com.lanvinex.gztwoa.model.Area;
 import com.lanvinex.gztwoa.model.OneLevel;
@@ -251,10 +252,10 @@ public class ModifyInfoFragment extends BaseFragment implements View.OnClickList
             getActivity().finish();
             break;
         case R.id.item_nation:
-            starOneLevelChoiceActivity("dztyz_category_national", nNationID, getString(R.string.nation), REQUEST_CODE_NATION);
+            starOneLevelChoiceActivity(AssetsDatabaseController.TABLE_NAME_NATION, nNationID, getString(R.string.nation), REQUEST_CODE_NATION);
             break;
         case R.id.item_education:
-            starOneLevelChoiceActivity("dztyz_category_degree", nEduID, getString(R.string.education), REQUEST_CODE_EDU);
+            starOneLevelChoiceActivity(AssetsDatabaseController.TABLE_NAME_DEGREE, nEduID, getString(R.string.education), REQUEST_CODE_EDU);
             break;
         case R.id.item_native:
             starAreaChoiceActivity(2, nNativeID, getString(R.string.native_place), REQUEST_CODE_NATIVE);

@@ -51,7 +51,7 @@ public class LoadingActivity extends BaseActivity {
         mContext = this;
         
         AlphaAnimation aa = new AlphaAnimation(0.3f, 1f);
-        aa.setDuration(3000);
+        aa.setDuration(time);
         aa.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
                 startTime = System.currentTimeMillis();

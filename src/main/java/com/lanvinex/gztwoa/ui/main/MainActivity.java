@@ -29,6 +29,7 @@ import com.lanvinex.gztwoa.model.UserInfo;
 import com.lanvinex.gztwoa.net.Config;
 import com.lanvinex.gztwoa.net.HttpRequest4Zun1;
 import com.lanvinex.gztwoa.net.RequestFactory;
+import com.lanvinex.gztwoa.receiver.MessageReceiver;
 import com.lanvinex.gztwoa.service.UpdateAppService;
 import com.lanvinex.gztwoa.ui.app.AppMainFragment2;
 import com.lanvinex.gztwoa.ui.base.BaseFragment;
@@ -215,7 +216,7 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
 		case R.id.rbt_msg:
 			ivNew.setVisibility(View.GONE);
 			if(fgMsg==null)
-				fgMsg=getWebFragmet(Config.getUrl(this, "chat"));
+				fgMsg=getWebFragmet(Config.getUrl(this, Config.TYPE_CHAT));
 			
 			switchFragment(fgMsg);
 			((WebFragment)fgCurrent).reload();
@@ -378,8 +379,8 @@ public class MainActivity extends BaseFragmentActivity implements RadioGroup.OnC
 			if(isMsgShowing()){
 				if(fgMsg!=null){
 					ivNew.setVisibility(View.GONE);
-					String strUserId=intent.getStringExtra("userid");
-					String strFriendId=intent.getStringExtra("friendid");
+					String strUserId=intent.getStringExtra(MessageReceiver.EXTRA_USERID);
+					String strFriendId=intent.getStringExtra(MessageReceiver.EXTRA_FRIENDID);
 					if(fgMsg!=null)
 					((WebFragment)fgMsg).chatGetMsg(strUserId, strFriendId);
 				}
